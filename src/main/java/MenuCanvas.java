@@ -744,14 +744,14 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     bottomImage = null;
                     System.gc();
 
-                    BabesShuttleMidlet.saveData.stopMusic();
+                    BabesShuttleMidlet.saveData.stopAll();
 
-                    BabesShuttleMidlet.sound = new GameScreen();
+                    BabesShuttleMidlet.gameScreen = new GameScreen();
 
                     // STATE_EXIT makes paint draw nothing and run only collect garbage while the
                     // game screen is current.
                     state = STATE_EXIT;
-                    Display.getDisplay(BabesShuttleMidlet.midlet).setCurrent(BabesShuttleMidlet.sound);
+                    Display.getDisplay(BabesShuttleMidlet.midlet).setCurrent(BabesShuttleMidlet.gameScreen);
                     break;
                 }
 
@@ -761,13 +761,13 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     bottomImage = null;
                     System.gc();
 		    
-                    BabesShuttleMidlet.saveData.stopMusic();
+                    BabesShuttleMidlet.saveData.stopAll();
 
-                    BabesShuttleMidlet.sound = new GameScreen();
-                    BabesShuttleMidlet.sound.loadGame();
+                    BabesShuttleMidlet.gameScreen = new GameScreen();
+                    BabesShuttleMidlet.gameScreen.loadGame();
 		    
                     state = STATE_EXIT;
-                    Display.getDisplay(BabesShuttleMidlet.midlet).setCurrent(BabesShuttleMidlet.sound);
+                    Display.getDisplay(BabesShuttleMidlet.midlet).setCurrent(BabesShuttleMidlet.gameScreen);
                     break;
                 }
 
@@ -775,10 +775,10 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
                 // The game is saved before its resources are released, then the menu images are
                 // loaded again.
-                BabesShuttleMidlet.sound.saveGame(true);
-                BabesShuttleMidlet.sound.releaseResources();
+                BabesShuttleMidlet.gameScreen.saveGame(true);
+                BabesShuttleMidlet.gameScreen.releaseResources();
 
-                BabesShuttleMidlet.sound = null;
+                BabesShuttleMidlet.gameScreen = null;
 
                 backgroundImage = BabesShuttleMidlet.loadImage("/s.jpg");
                 bottomImage = BabesShuttleMidlet.loadImage("/l.png");
@@ -794,23 +794,23 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 break;
 
             case STATE_MAIN_MENU:
-                BabesShuttleMidlet.saveData.playMusic();
+                BabesShuttleMidlet.saveData.playIntro();
                 
                 flushScreen();
                 Display.getDisplay(BabesShuttleMidlet.midlet).callSerially(this);
 
                 // The game screen reference is dropped only after the menu is showing, so its
                 // memory can be reclaimed.
-                if (BabesShuttleMidlet.sound != null) {
+                if (BabesShuttleMidlet.gameScreen != null) {
                     // need to free up memory
-                    BabesShuttleMidlet.sound = null;
+                    BabesShuttleMidlet.gameScreen = null;
                     System.gc();
                 }
                 break;
 
             case STATE_LOADING:
-                BabesShuttleMidlet.sound.releaseResources();
-                BabesShuttleMidlet.sound = null;
+                BabesShuttleMidlet.gameScreen.releaseResources();
+                BabesShuttleMidlet.gameScreen = null;
 
                 backgroundImage = BabesShuttleMidlet.loadImage("/s.jpg");
                 bottomImage = BabesShuttleMidlet.loadImage("/l.png");
@@ -1567,9 +1567,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (optionsCursor == IDX_MUSIC) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            BabesShuttleMidlet.saveData.stopMusic();
+                            BabesShuttleMidlet.saveData.stopAll();
                         } else {
-                            BabesShuttleMidlet.saveData.playMusic();
+                            BabesShuttleMidlet.saveData.playIntro();
                         }
                     }
             
@@ -1579,13 +1579,13 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (musicVolume < 100) {
                             musicVolume = musicVolume + 5;
                         }
-                        BabesShuttleMidlet.saveData.setMusicVolume(musicVolume);
+                        BabesShuttleMidlet.saveData.setVolume(musicVolume);
                     }
 
                     if (optionsCursor == IDX_SFX) {
                         sfxOn = !sfxOn;    
 
-                        BabesShuttleMidlet.saveData.playTestSound();
+                        BabesShuttleMidlet.saveData.playResumeSound();
                     } 
 
                     if (optionsCursor == IDX_SFX_VOLUME) {
@@ -1593,7 +1593,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             sfxVolume = sfxVolume + 5;
                         }
 
-                        BabesShuttleMidlet.saveData.playTestSound();
+                        BabesShuttleMidlet.saveData.playResumeSound();
                     }  
 
                     if (optionsCursor == IDX_VIBRATION) {
@@ -1611,9 +1611,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (optionsCursor == IDX_MUSIC) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            BabesShuttleMidlet.saveData.stopMusic();
+                            BabesShuttleMidlet.saveData.stopAll();
                         } else {
-				BabesShuttleMidlet.saveData.playMusic();
+				BabesShuttleMidlet.saveData.playIntro();
                         }
                     }
 			
@@ -1621,7 +1621,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (musicVolume > 0) {
                             musicVolume = musicVolume - 5;
                         }
-                        BabesShuttleMidlet.saveData.setMusicVolume(musicVolume);
+                        BabesShuttleMidlet.saveData.setVolume(musicVolume);
                     }
 
                     if (optionsCursor == IDX_SFX) {
@@ -1633,7 +1633,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             sfxVolume = sfxVolume - 5;
                         }
 
-                        BabesShuttleMidlet.saveData.playTestSound();
+                        BabesShuttleMidlet.saveData.playResumeSound();
                     }
 
                     if (optionsCursor == IDX_VIBRATION) {
@@ -1655,9 +1655,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (optionsCursor == IDX_MUSIC) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            BabesShuttleMidlet.saveData.stopMusic();
+                            BabesShuttleMidlet.saveData.stopAll();
                         } else {
-				BabesShuttleMidlet.saveData.playMusic();
+				BabesShuttleMidlet.saveData.playIntro();
                         }
                     }
 

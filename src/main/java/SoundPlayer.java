@@ -31,7 +31,7 @@ public class SoundPlayer {
     };
 
     SoundPlayer() {
-        this.config = BabesShuttleMidlet.instance;
+        this.config = BabesShuttleMidlet.midlet;
     }
 
     /**
@@ -39,7 +39,7 @@ public class SoundPlayer {
      * if this sound should replace the currently playing one. Higher value => higher priority.
      */
     private void playWithPriority(int effectivePriority, byte[] midiData) {
-        if (!config.gameCanvas.soundEffectsOn) return;
+        if (!config.gameCanvas.sfxOn) return;
 
         try {
             if (this.alertSound != null && this.alertSound.getState() == Sound.SOUND_PLAYING) {
@@ -50,7 +50,7 @@ public class SoundPlayer {
                     this.alertSound.init(midiData, Sound.FORMAT_TONE);
                     // Integer division runs first, so a volume of 15 gives 1 * 12 = 12, and any
                     // volume under 10 gives a gain of 0.
-                    alertSound.setGain(config.gameCanvas.soundEffectsVolume / 10 * 12);
+                    alertSound.setGain(config.gameCanvas.sfxVolume / 10 * 12);
                     this.alertSound.play(1);
                     this.priority = effectivePriority;
                 }
@@ -58,7 +58,7 @@ public class SoundPlayer {
                 // Nothing is playing here, so any priority may start. The stored priority is
                 // overwritten even if it is lower than before.
                 this.alertSound = new Sound(midiData, Sound.FORMAT_TONE);
-                alertSound.setGain(config.gameCanvas.soundEffectsVolume / 10 * 12);
+                alertSound.setGain(config.gameCanvas.sfxVolume / 10 * 12);
                 this.alertSound.play(1);
                 this.priority = effectivePriority;
             }
@@ -168,5 +168,27 @@ public class SoundPlayer {
 
     void playAlert() {
         playLooped(alertTone);
+    }
+
+    // Game events: a weightier event gets a higher priority, so game over replaces a lost life.
+    void onGameOver() {
+        playWithPriority(5, alertTone);
+    }
+
+    void onLifeLost() {
+        vibrate();
+        playWithPriority(4, vibrateTone);
+    }
+
+    void onAreaClaimed() {
+        playWithPriority(3, unusedTone);
+    }
+
+    void onBonusCollected() {
+        playWithPriority(2, clickTone);
+    }
+
+    void onEnemyKilled() {
+        playWithPriority(2, clickTone);
     }
 }
