@@ -485,8 +485,9 @@ class GameScreen extends FullCanvas implements Runnable {
       bonusItem.visible = false;
       //reset spawn timer
       resetSpawnTimer();
-      // Each new life or level gets the full time again.
+      // Each new life or level gets the full time again, counted from its first frame.
       levelTimeLeft    = LEVEL_TIME_MS;
+      lastTickTime     = 0;
       timerDecrement   = TIMER_STEP_SECONDS;
       introStage       = 0;
       endOfGame        = false;
@@ -1295,6 +1296,8 @@ class GameScreen extends FullCanvas implements Runnable {
       }
       //
       if( messageActive || paused ) {
+         // Time spent on the pause or a message is not taken off the level clock.
+         lastTickTime = 0;
          onStateChange();
      } else {
          // Enemies, bullets, player, claiming, bonus and popups return early once messageActive is
