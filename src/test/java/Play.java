@@ -31,23 +31,30 @@ class Play {
         }
     }
 
-    /** Runs r on the MIDlet's event thread, between two frames, and waits until it is done. */
+    /**
+     * Runs r on the MIDlet's event thread, between two frames, and waits until it is done. What r
+     * throws is thrown here, as it would end MicroEmulator's event thread and so every later test.
+     */
     static void onEventThread(final Runnable r) {
-        final boolean[] done = {false};
+        final Object[] outcome = {null};
         Display.getDisplay(BabesShuttleMidlet.midlet).callSerially(new Runnable() {
             public void run() {
                 try {
                     r.run();
-                } finally {
-                    done[0] = true;
+                    outcome[0] = Boolean.TRUE;
+                } catch (RuntimeException e) {
+                    outcome[0] = e;
                 }
             }
         });
         waitFor("the event thread", new Condition() {
             boolean holds() {
-                return done[0];
+                return outcome[0] != null;
             }
         });
+        if (outcome[0] instanceof RuntimeException) {
+            throw (RuntimeException) outcome[0];
+        }
     }
 
     static void menuKey(final int keyCode) {
@@ -60,13 +67,17 @@ class Play {
         });
     }
 
+    /** Presses or lets go of a key on the game screen, unless the menu has dropped it since. */
     static void gameKey(final int keyCode, final boolean down) {
         onEventThread(new Runnable() {
             public void run() {
-                if (down) {
-                    BabesShuttleMidlet.gameScreen.keyPressed(keyCode);
+                GameScreen screen = BabesShuttleMidlet.gameScreen;
+                if (screen == null) {
+                    return;
+                } else if (down) {
+                    screen.keyPressed(keyCode);
                 } else {
-                    BabesShuttleMidlet.gameScreen.keyReleased(keyCode);
+                    screen.keyReleased(keyCode);
                 }
             }
         });
