@@ -169,11 +169,23 @@ class Play {
         gameKey(UP, false);
     }
 
-    /** Ages the level clock past its 90 seconds and waits for the life that costs. */
+    /**
+     * Ages the running level clock past its 90 seconds, between two frames, until the life that
+     * costs is lost.
+     */
     static void timeRunsOut(final int livesLeft) {
-        GameScreen.lastTickTime = System.currentTimeMillis() - 100000;
+        final Runnable age = new Runnable() {
+            public void run() {
+                if (GameScreen.lastTickTime > 0) {
+                    GameScreen.lastTickTime = System.currentTimeMillis() - 100000;
+                }
+            }
+        };
         waitFor("a life lost to the clock", new Condition() {
             boolean holds() {
+                if (BabesShuttleMidlet.counter != livesLeft) {
+                    onEventThread(age);
+                }
                 return BabesShuttleMidlet.counter == livesLeft;
             }
         });
