@@ -80,8 +80,7 @@ public class JobsTest {
         Play.quietArena(screen, new int[] {20, 60});
         final Character enemy = ((Character[]) Play.get(screen, "enemies"))[0];
         enemy.speed = 1;
-        Play.gameKey(Play.RIGHT_SOFT, true);
-        Play.gameKey(Play.RIGHT_SOFT, false);
+        Play.pressGameKey(Play.RIGHT_SOFT);
         Play.Condition pausedFrame = new Play.Condition() {
             boolean holds() {
                 return Play.get(screen, "paused").equals(Boolean.TRUE) && GameScreen.lastTickTime == 0;
@@ -93,8 +92,7 @@ public class JobsTest {
         GameScreen.lastTickTime = System.currentTimeMillis() - 100000;
         Play.waitFor("a paused frame", pausedFrame);
         assertEquals(x, enemy.x);
-        Play.gameKey(Play.FIRE, true);
-        Play.gameKey(Play.FIRE, false);
+        Play.pressGameKey(Play.FIRE);
         Play.waitFor("play", new Play.Condition() {
             boolean holds() {
                 return enemy.x != x;
@@ -273,8 +271,7 @@ public class JobsTest {
         MenuCanvas.sfxOn = false;
         Play.timeRunsOut(2);
         assertEquals(0, Play.get(player, "priority"));
-        Play.gameKey(Play.FIRE, true);
-        Play.gameKey(Play.FIRE, false);
+        Play.pressGameKey(Play.FIRE);
         MenuCanvas.sfxOn = true;
         MenuCanvas.sfxVolume = 100;
         Play.timeRunsOut(1);

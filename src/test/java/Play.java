@@ -83,6 +83,12 @@ class Play {
         });
     }
 
+    /** Presses a key on the game screen and lets go of it. */
+    static void pressGameKey(int keyCode) {
+        gameKey(keyCode, true);
+        gameKey(keyCode, false);
+    }
+
     static void menuState(final int state) {
         waitFor("menu state " + state, new Condition() {
             boolean holds() {

@@ -98,11 +98,6 @@ public class RulesTest {
         return Play.get(screen, "levelWon").equals(Boolean.TRUE);
     }
 
-    static void pressFire() {
-        Play.gameKey(Play.FIRE, true);
-        Play.gameKey(Play.FIRE, false);
-    }
-
     @Test
     public void ninetyPerCentWinsAndTheNextLevelHasOneMoreEnemy() {
         final GameScreen screen = Play.startGame(1);
@@ -113,9 +108,9 @@ public class RulesTest {
         Play.claimFrom(screen, 116);
         assertTrue(won(screen));
         assertEquals(0, MenuCanvas.galleryMax);
-        pressFire();
+        Play.pressGameKey(Play.FIRE);
         assertEquals(1, Play.get(screen, "introStage"));
-        pressFire();
+        Play.pressGameKey(Play.FIRE);
         assertEquals(2, BabesShuttleMidlet.level);
         Character[] enemies = (Character[]) Play.get(screen, "enemies");
         int alive = 0;
@@ -145,8 +140,8 @@ public class RulesTest {
                 return won(screen);
             }
         });
-        pressFire();
-        pressFire();
+        Play.pressGameKey(Play.FIRE);
+        Play.pressGameKey(Play.FIRE);
         Play.menuState(MenuCanvas.STATE_HIGH_SCORES);
         assertFalse(BabesShuttleMidlet.running);
         Play.menuKey(Play.FIRE);
@@ -209,7 +204,7 @@ public class RulesTest {
                 return GameScreen.lastTickTime == 0;
             }
         });
-        pressFire();
+        Play.pressGameKey(Play.FIRE);
         Play.waitFor("play", new Play.Condition() {
             boolean holds() {
                 return GameScreen.lastTickTime > 0 && timeLeft(screen) < 90000;
@@ -225,7 +220,7 @@ public class RulesTest {
         BabesShuttleMidlet.counter = 1;
         BabesShuttleMidlet.frameTimer = 0;
         Play.timeRunsOut(0);
-        pressFire();
+        Play.pressGameKey(Play.FIRE);
         Play.menuState(MenuCanvas.STATE_HIGH_SCORES);
         Play.menuKey(Play.FIRE);
     }
