@@ -1001,6 +1001,7 @@ class GameScreen extends FullCanvas implements Runnable {
                introStage = 2;
             }
             //
+            gameState                     = MODE_PAUSE;
             levelWon                      = false;
             BabesShuttleMidlet.running    = false;
             MenuCanvas.menuIndex             = 1;

@@ -145,6 +145,14 @@ public class RulesTest {
         Play.menuState(MenuCanvas.STATE_HIGH_SCORES);
         assertFalse(BabesShuttleMidlet.running);
         Play.menuKey(Play.FIRE);
+        // The ended game's loop has stopped, so a second of play in the next game is on its clock.
+        final GameScreen next = Play.startGame(1);
+        Play.quietArena(next, new int[] {20, 60});
+        Play.waitFor("time taken off the next game", new Play.Condition() {
+            boolean holds() {
+                return timeLeft(next) <= 89000;
+            }
+        });
     }
 
     static void pickUp(final GameScreen screen, final int bonus) {
