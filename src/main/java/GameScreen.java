@@ -286,10 +286,10 @@ class GameScreen extends FullCanvas implements Runnable {
          }
          // if it failed (first run), create the store and start from scratch
          if( !ok ) {
-            saveGame( true );
             BabesShuttleMidlet.counter = 3;
             BabesShuttleMidlet.level = 1;
             BabesShuttleMidlet.frameTimer = 0;
+            saveGame( true );
          }
       }
       // The level is rebuilt and all message and pause state is cleared, so play resumes directly.
@@ -318,8 +318,12 @@ class GameScreen extends FullCanvas implements Runnable {
          // savedScore is the score captured when the last level was won, not the running score.
          dio.writeInt( savedScore );
          //
-         // write the buffered data to the RMS
-         rs.addRecord( streamBuffer.toByteArray(), 0, streamBuffer.toByteArray().length );
+         // write the buffered data to the RMS: over the record that loadGame reads, or as the first
+         if( rs.getNumRecords() > 0 ) {
+            rs.setRecord( rs.enumerateRecords( null, null, false ).nextRecordId(), streamBuffer.toByteArray(), 0, streamBuffer.toByteArray().length );
+         } else {
+            rs.addRecord( streamBuffer.toByteArray(), 0, streamBuffer.toByteArray().length );
+         }
          //and close everything
          rs.closeRecordStore();
          System.gc();

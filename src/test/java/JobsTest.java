@@ -145,6 +145,11 @@ public class JobsTest {
         assertEquals(2, BabesShuttleMidlet.counter);
         assertEquals(4, BabesShuttleMidlet.level);
         assertEquals(700, BabesShuttleMidlet.frameTimer);
+        // Saving again writes over the saved game instead of adding one more.
+        Play.toMainMenu();
+        RecordStore rs = RecordStore.openRecordStore("C", false);
+        assertEquals(1, rs.getNumRecords());
+        rs.closeRecordStore();
     }
 
     @Test
