@@ -56,7 +56,8 @@ public class SoundPlayer {
                 }
             } else {
                 // Nothing is playing here, so any priority may start. The stored priority is
-                // overwritten even if it is lower than before.
+                // overwritten even if it is lower than before. The finished sound is released first.
+                if (this.alertSound != null) this.alertSound.release();
                 this.alertSound = new Sound(midiData, Sound.FORMAT_TONE);
                 alertSound.setGain(config.gameCanvas.sfxVolume / 10 * 12);
                 this.alertSound.play(1);
@@ -124,8 +125,9 @@ public class SoundPlayer {
         try {
             if (ambientSound != null) {
                 ambientSound.stop();
-                // Cleared so the next looped play builds a new Sound, while the effect sound is
-                // only stopped and kept.
+                ambientSound.release();
+                // Released and cleared so the next looped play builds a new Sound, while the effect
+                // sound is only stopped and kept.
                 ambientSound = null;
             }
         } catch (Exception e) {
@@ -167,12 +169,12 @@ public class SoundPlayer {
     }
 
     void playAlert() {
-        playLooped(alertTone);
+        playWithPriority(5, alertTone);
     }
 
     // Game events: a weightier event gets a higher priority, so game over replaces a lost life.
     void onGameOver() {
-        playWithPriority(5, alertTone);
+        playAlert();
     }
 
     void onLifeLost() {

@@ -293,6 +293,16 @@ public class JobsTest {
             }
         });
         assertEquals(60, Play.get(Play.get(player, "ambientSound"), "gain"));
+        // The alert sounds once over the music, and the finished effect before it is released.
+        final Sound lifeLost = (Sound) Play.get(player, "alertSound");
+        Play.onEventThread(new Runnable() {
+            public void run() {
+                player.playAlert();
+            }
+        });
+        assertEquals(5, Play.get(player, "priority"));
+        assertEquals(0, ((byte[]) Play.get(lifeLost, "data")).length);
+        assertEquals(Sound.SOUND_PLAYING, ((Sound) Play.get(player, "ambientSound")).getState());
     }
 
     @Test
