@@ -353,7 +353,7 @@ public class BabesShuttleMidlet extends MIDlet {
         int height = 20;
         int x = (canvasW - width) / 2 + offsetX;
         int y = (canvasH - height) / 2 + offsetY;
-        fillClippedRect(g, x + 4, y + 4, width, 25, 0x55333333);
+        fillClippedRect(g, x + 4, y + 4, width, height, 0x55333333);
         g.setColor(0xfffbd9);
         g.fillRoundRect(x, y, width, height, 7, 7);
         g.setColor(0xffffff);

@@ -590,7 +590,7 @@ class GameScreen extends FullCanvas implements Runnable {
          keyMask |= 32;
          keyHeld = true;
       } else if( keyCode == KEY_NUM5 || action == FIRE ) {
-         keyMask += 256;
+         keyMask |= 256;
          keyHeld = true;
       } else {
          keyHeld = true;

@@ -225,10 +225,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     static final void loadSettings() { 
 
         boolean result = true;
+        RecordStore recordStore = null;
         
         try {
 
-            RecordStore recordStore = RecordStore.openRecordStore("A", false);
+            recordStore = RecordStore.openRecordStore("A", false);
 
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
 
@@ -248,6 +249,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             
         } catch (Exception re) {
             result = false;
+            // A store that opened but held no readable record is closed here.
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception rse) {
+            }
         }
 
         if (result == false) {
@@ -940,12 +946,12 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 if (leftBounce > 0) {
                     offset = (getWidth() / 10) * leftBounce;
 
-                    w = BabesShuttleMidlet.measureText(menuItems.elementAt(menuIndex).toString());
+                    w = BabesShuttleMidlet.measureText(menuItems.elementAt(lastMenuIndex).toString());
 
                     t = ((getWidth() - w) / 2) + offset;
                     BabesShuttleMidlet.drawText(menuItems.elementAt(lastMenuIndex).toString(), t, 128 - lineHeight + ((lineHeight - 12) / 2), g);
 
-                    w = BabesShuttleMidlet.measureText(menuItems.elementAt(lastMenuIndex).toString());
+                    w = BabesShuttleMidlet.measureText(menuItems.elementAt(menuIndex).toString());
 
                     t = ((getWidth() - w) / 2) - getWidth() + offset;
                     BabesShuttleMidlet.drawText(menuItems.elementAt(menuIndex).toString(), t, 128 - lineHeight + ((lineHeight - 12) / 2), g);
@@ -962,12 +968,12 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 if (rightBounce > 0) {
                     offset = (getWidth() / 10) * rightBounce;
                     
-                    w = BabesShuttleMidlet.measureText(menuItems.elementAt(menuIndex).toString());
+                    w = BabesShuttleMidlet.measureText(menuItems.elementAt(lastMenuIndex).toString());
 
                     t = (((getWidth() - w) / 2) - offset);
                     BabesShuttleMidlet.drawText(menuItems.elementAt(lastMenuIndex).toString(), t, 128 - lineHeight + ((lineHeight - 12) / 2), g);
 
-                    w = BabesShuttleMidlet.measureText(menuItems.elementAt(lastMenuIndex).toString());
+                    w = BabesShuttleMidlet.measureText(menuItems.elementAt(menuIndex).toString());
 
                     t = (((getWidth() - w) / 2) + getWidth()) - offset;
                     BabesShuttleMidlet.drawText(menuItems.elementAt(menuIndex).toString(), t, 128 - lineHeight + ((lineHeight - 12) / 2), g);
