@@ -25,15 +25,15 @@ public class BabesShuttleMidlet extends MIDlet {
     static final Random random = new Random();
     static final String SECTION_D = "D";
     static final String TITLE = "babes_shuttle";
-    static MenuCanvas gameCanvas;
+    static MenuCanvas menuCanvas;
     static MenuCanvas loadingCanvas;
     static ImageBank images;
     static GameScreen gameScreen;
-    static SoundPlayer saveData;
+    static SoundPlayer soundPlayer;
     static boolean running;
     static boolean finished;
-    static int counter;
-    static int frameTimer;
+    static int lives;
+    static int score;
     /**
      * Equals Graphics.TOP | Graphics.LEFT (16 | 4).
      */
@@ -123,11 +123,11 @@ public class BabesShuttleMidlet extends MIDlet {
     private static int[] polyY = new int[4];
     public BabesShuttleMidlet() throws Exception {
         midlet = this;
-        saveData = new SoundPlayer();
-        saveData.playIntro();
+        soundPlayer = new SoundPlayer();
+        soundPlayer.playIntro();
         running = false;
-        gameCanvas = new MenuCanvas();
-        gameCanvas.loadSettings();
+        menuCanvas = new MenuCanvas();
+        menuCanvas.loadSettings();
     }
 
     static void advanceLevel() {
@@ -215,13 +215,13 @@ public class BabesShuttleMidlet extends MIDlet {
     }
 
     /**
-     * gameCanvas is passed to callSerially as a Runnable, so its run() is queued on the event
+     * menuCanvas is passed to callSerially as a Runnable, so its run() is queued on the event
      * thread rather than called here.
      */
     public void startApp() {
         Display display = Display.getDisplay(midlet);
-        display.callSerially(gameCanvas);
-        Display.getDisplay(midlet).setCurrent(gameCanvas);
+        display.callSerially(menuCanvas);
+        Display.getDisplay(midlet).setCurrent(menuCanvas);
     }
 
     public void pauseApp() {
@@ -235,11 +235,11 @@ public class BabesShuttleMidlet extends MIDlet {
         if (gameScreen != null) {
             gameScreen.saveGame(true);
         }
-        saveData.stopAll();
-        saveData = null;
+        soundPlayer.stopAll();
+        soundPlayer = null;
         images.release();
         images = null;
-        gameCanvas = null;
+        menuCanvas = null;
         gameScreen = null;
         System.gc();
     }

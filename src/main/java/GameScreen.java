@@ -270,9 +270,9 @@ class GameScreen extends FullCanvas implements Runnable {
          byte[] input = rs.getRecord( rs.enumerateRecords( null, null, false ).nextRecordId() );
          final DataInputStream dio = new DataInputStream( new ByteArrayInputStream( input ) );
          //
-         BabesShuttleMidlet.counter = dio.readInt();
+         BabesShuttleMidlet.lives = dio.readInt();
          BabesShuttleMidlet.level = dio.readInt();
-         BabesShuttleMidlet.frameTimer = dio.readInt();
+         BabesShuttleMidlet.score = dio.readInt();
          //
           input = null;
       } catch( final Exception e ) {
@@ -286,9 +286,9 @@ class GameScreen extends FullCanvas implements Runnable {
          }
          // if it failed (first run), create the store and start from scratch
          if( !ok ) {
-            BabesShuttleMidlet.counter = 3;
+            BabesShuttleMidlet.lives = 3;
             BabesShuttleMidlet.level = 1;
-            BabesShuttleMidlet.frameTimer = 0;
+            BabesShuttleMidlet.score = 0;
             saveGame( true );
          }
       }
@@ -312,7 +312,7 @@ class GameScreen extends FullCanvas implements Runnable {
          final ByteArrayOutputStream streamBuffer = new ByteArrayOutputStream( );
          final DataOutputStream dio = new DataOutputStream( streamBuffer );
          //
-         dio.writeInt( BabesShuttleMidlet.counter );
+         dio.writeInt( BabesShuttleMidlet.lives );
          //
          dio.writeInt( BabesShuttleMidlet.level );
          // savedScore is the score captured when the last level was won, not the running score.
@@ -499,9 +499,9 @@ class GameScreen extends FullCanvas implements Runnable {
    //
    //   initialize game
    void initGame() {
-      BabesShuttleMidlet.counter = 3;
+      BabesShuttleMidlet.lives = 3;
       BabesShuttleMidlet.level = 1;
-      BabesShuttleMidlet.frameTimer = 0;
+      BabesShuttleMidlet.score = 0;
       lastFrameIndex = -1;
       //
       resetLevel();
@@ -629,15 +629,15 @@ class GameScreen extends FullCanvas implements Runnable {
    //
    private void loseLife( final boolean duringRun ) {
       // duringRun true means the level time ran out; it changes only the message text.
-      BabesShuttleMidlet.saveData.onLifeLost();
-      BabesShuttleMidlet.counter--;
+      BabesShuttleMidlet.soundPlayer.onLifeLost();
+      BabesShuttleMidlet.lives--;
       //
       hudDirty = true;
       //
-      if( BabesShuttleMidlet.counter > 0 ) {
+      if( BabesShuttleMidlet.lives > 0 ) {
          showMessage( ( duringRun ? "cas skoncil!" : "ztratils zivot!" ), false );
       } else { //  losing all lives => game over
-         BabesShuttleMidlet.saveData.onGameOver();
+         BabesShuttleMidlet.soundPlayer.onGameOver();
          showMessage( "konec hry!", false );
       }
    }
@@ -801,10 +801,10 @@ class GameScreen extends FullCanvas implements Runnable {
       if( countAlive( enemies ) == 0 ) {
          showMessage( "uspesne!", true );
          levelWon    = true;
-         savedScore  = BabesShuttleMidlet.frameTimer;
+         savedScore  = BabesShuttleMidlet.score;
          // Level 7 is the last one; winning it ends the game.
          endOfGame   = BabesShuttleMidlet.level >= 7;
-         BabesShuttleMidlet.gameCanvas.saveGalleryState( false );
+         BabesShuttleMidlet.menuCanvas.saveGalleryState( false );
          return;
       }
    }
@@ -823,21 +823,21 @@ class GameScreen extends FullCanvas implements Runnable {
             switch( bonusItem.energy ) {
                //
                case 0:
-                  BabesShuttleMidlet.frameTimer += 500;
+                  BabesShuttleMidlet.score += 500;
                   hudDirty = true;
                   showPopup( playerX, playerY, "+500" );
                   break;
                case 1: //extra life
                   // Lives are capped at 9.
-                  if( BabesShuttleMidlet.counter < 9 ) {
-                     BabesShuttleMidlet.counter++;
+                  if( BabesShuttleMidlet.lives < 9 ) {
+                     BabesShuttleMidlet.lives++;
                   }
-                  BabesShuttleMidlet.frameTimer += 50;
+                  BabesShuttleMidlet.score += 50;
                   hudDirty = true;
                   break;
                case 2:
                   player.boost();
-                  BabesShuttleMidlet.frameTimer += 50;
+                  BabesShuttleMidlet.score += 50;
                   hudDirty = true;
                   showPopup( playerX, playerY, "+50" );
                   break;
@@ -846,14 +846,14 @@ class GameScreen extends FullCanvas implements Runnable {
                   if( levelTimeLeft + 15000 < LEVEL_TIME_MS ) {
                      levelTimeLeft += 15000;
                   }
-                  BabesShuttleMidlet.frameTimer += 50;
+                  BabesShuttleMidlet.score += 50;
                   hudDirty = true;
                   showPopup( playerX, playerY, "+50" );
                   break;
                default:
                   break;
             }
-            BabesShuttleMidlet.saveData.onBonusCollected();
+            BabesShuttleMidlet.soundPlayer.onBonusCollected();
             bonusItem.visible = false;
          }
       }
@@ -1009,36 +1009,36 @@ class GameScreen extends FullCanvas implements Runnable {
             levelWon                      = false;
             BabesShuttleMidlet.running    = false;
             MenuCanvas.menuIndex             = 1;
-            BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.gameCanvas;
+            BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.menuCanvas;
             BabesShuttleMidlet.loadedCount   = 0;
             MenuCanvas.state = 12;
             //
             // offer name entry when the score makes it into the high scores
-            if( BabesShuttleMidlet.gameCanvas.canEnterScore( BabesShuttleMidlet.frameTimer ) ) {
-               final NameEntryForm nameForm = new NameEntryForm( BabesShuttleMidlet.frameTimer );
+            if( BabesShuttleMidlet.menuCanvas.canEnterScore( BabesShuttleMidlet.score ) ) {
+               final NameEntryForm nameForm = new NameEntryForm( BabesShuttleMidlet.score );
                Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( nameForm );
             } else {
-               Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( BabesShuttleMidlet.gameCanvas );
+               Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( BabesShuttleMidlet.menuCanvas );
             }
             //
             BabesShuttleMidlet.running = false;
             return;
             //
-         } else if( BabesShuttleMidlet.counter == 0 ) {
+         } else if( BabesShuttleMidlet.lives == 0 ) {
             //
             gameState         = MODE_PAUSE;
             BabesShuttleMidlet.running    = false;
             MenuCanvas.menuIndex             = 1;
-            BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.gameCanvas;
+            BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.menuCanvas;
             BabesShuttleMidlet.loadedCount   = 0;
             MenuCanvas.state              = 12;
             //
             // offer name entry when the score makes it into the high scores
-            if( BabesShuttleMidlet.gameCanvas.canEnterScore(  BabesShuttleMidlet.frameTimer ) ) {
-               final NameEntryForm nameForm = new NameEntryForm( BabesShuttleMidlet.frameTimer );
+            if( BabesShuttleMidlet.menuCanvas.canEnterScore(  BabesShuttleMidlet.score ) ) {
+               final NameEntryForm nameForm = new NameEntryForm( BabesShuttleMidlet.score );
                Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( nameForm );
             } else {
-               Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( BabesShuttleMidlet.gameCanvas );
+               Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( BabesShuttleMidlet.menuCanvas );
             }
             //
             BabesShuttleMidlet.running = false;
@@ -1161,7 +1161,7 @@ class GameScreen extends FullCanvas implements Runnable {
             level.copyRects( chosenRegions );
             board.chainSegments( chosenPath );
             //
-            BabesShuttleMidlet.saveData.onAreaClaimed();
+            BabesShuttleMidlet.soundPlayer.onAreaClaimed();
             //
             //now draw all the new rectangles into the background
             final Graphics backGraphics = backBuffer.getGraphics();
@@ -1195,12 +1195,12 @@ class GameScreen extends FullCanvas implements Runnable {
                currentScore += geomPoints;
             }
             //
-            BabesShuttleMidlet.frameTimer += currentScore;
+            BabesShuttleMidlet.score += currentScore;
             //   enemies caught inside the claimed area are removed
             for (int i = 0; i < enemies.length; i++) {
                if( enemies[ i ].visible && level.isOccupied( enemies[ i ].x, enemies[ i ].y ) ) {
-                  BabesShuttleMidlet.saveData.onEnemyKilled();
-                  BabesShuttleMidlet.frameTimer += 50;
+                  BabesShuttleMidlet.soundPlayer.onEnemyKilled();
+                  BabesShuttleMidlet.score += 50;
                   showPopup( enemies[ i ].x, enemies[ i ].y, "+50" );
                   hudDirty = true;
                   enemies[ i ].visible = false;
@@ -1217,9 +1217,9 @@ class GameScreen extends FullCanvas implements Runnable {
                checkBonusPickup();
                showMessage( "uspesne!", true );
                levelWon          = true;
-               savedScore        = BabesShuttleMidlet.frameTimer;
+               savedScore        = BabesShuttleMidlet.score;
                endOfGame         = BabesShuttleMidlet.level >= 7;
-               BabesShuttleMidlet.gameCanvas.saveGalleryState( false );
+               BabesShuttleMidlet.menuCanvas.saveGalleryState( false );
                return;
             }
            
@@ -1289,10 +1289,10 @@ class GameScreen extends FullCanvas implements Runnable {
          keyHeld        = false;
          lastKey        = 0;
          MenuCanvas.menuIndex = 0;
-         BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.gameCanvas;
+         BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.menuCanvas;
          BabesShuttleMidlet.loadedCount   = 0;
          MenuCanvas.state = 4;
-         Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( BabesShuttleMidlet.gameCanvas );
+         Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( BabesShuttleMidlet.menuCanvas );
          return;
       } else if( lastKey == -7 ) { // right soft key toggles pause
          paused   = !paused;
@@ -1343,7 +1343,7 @@ class GameScreen extends FullCanvas implements Runnable {
          hudGraphics.setColor( 0x00000000 );
          hudGraphics.fillRect( 0, 0, 128, 14 );
          hudGraphics.setColor( 0xFFFF00 );
-         scoreText.append( String.valueOf( BabesShuttleMidlet.frameTimer ) );
+         scoreText.append( String.valueOf( BabesShuttleMidlet.score ) );
          BabesShuttleMidlet.drawDigits( scoreText.toString(), 1, 5, hudGraphics );
          digitSprite.setCurrentFrame( 1 );
          digitSprite.setPos( 128 - w * 17, 8 );
@@ -1357,7 +1357,7 @@ class GameScreen extends FullCanvas implements Runnable {
          digitSprite.setPos( 128 - w * 11, 8 );
          digitSprite.drawFrame( hudGraphics );
          scoreText.setLength( 0 );
-         scoreText.append( String.valueOf( BabesShuttleMidlet.counter ) );
+         scoreText.append( String.valueOf( BabesShuttleMidlet.lives ) );
          BabesShuttleMidlet.drawDigits( scoreText.toString(), 128 - w * 9, 5, hudGraphics );
          digitSprite.setCurrentFrame( 3 );
          digitSprite.setPos( 128 - w * 6, 8 );

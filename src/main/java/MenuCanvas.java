@@ -371,10 +371,10 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         // write.
         int levelsDone = (BabesShuttleMidlet.level - 1) % 7;
 
-        if ((levelsDone <= BabesShuttleMidlet.gameCanvas.galleryMax) & (!restart)) {
+        if ((levelsDone <= BabesShuttleMidlet.menuCanvas.galleryMax) & (!restart)) {
             return;
         } else {
-            BabesShuttleMidlet.gameCanvas.galleryMax = levelsDone;
+            BabesShuttleMidlet.menuCanvas.galleryMax = levelsDone;
         }
 
         RecordStore recordStore = null;
@@ -750,7 +750,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     bottomImage = null;
                     System.gc();
 
-                    BabesShuttleMidlet.saveData.stopAll();
+                    BabesShuttleMidlet.soundPlayer.stopAll();
 
                     BabesShuttleMidlet.gameScreen = new GameScreen();
 
@@ -767,7 +767,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     bottomImage = null;
                     System.gc();
 		    
-                    BabesShuttleMidlet.saveData.stopAll();
+                    BabesShuttleMidlet.soundPlayer.stopAll();
 
                     BabesShuttleMidlet.gameScreen = new GameScreen();
                     BabesShuttleMidlet.gameScreen.loadGame();
@@ -800,7 +800,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 break;
 
             case STATE_MAIN_MENU:
-                BabesShuttleMidlet.saveData.playIntro();
+                BabesShuttleMidlet.soundPlayer.playIntro();
                 
                 flushScreen();
                 Display.getDisplay(BabesShuttleMidlet.midlet).callSerially(this);
@@ -1573,9 +1573,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (optionsCursor == IDX_MUSIC) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            BabesShuttleMidlet.saveData.stopAll();
+                            BabesShuttleMidlet.soundPlayer.stopAll();
                         } else {
-                            BabesShuttleMidlet.saveData.playIntro();
+                            BabesShuttleMidlet.soundPlayer.playIntro();
                         }
                     }
             
@@ -1585,13 +1585,13 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (musicVolume < 100) {
                             musicVolume = musicVolume + 5;
                         }
-                        BabesShuttleMidlet.saveData.setVolume(musicVolume);
+                        BabesShuttleMidlet.soundPlayer.setVolume(musicVolume);
                     }
 
                     if (optionsCursor == IDX_SFX) {
                         sfxOn = !sfxOn;    
 
-                        BabesShuttleMidlet.saveData.playResumeSound();
+                        BabesShuttleMidlet.soundPlayer.playResumeSound();
                     } 
 
                     if (optionsCursor == IDX_SFX_VOLUME) {
@@ -1599,14 +1599,14 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             sfxVolume = sfxVolume + 5;
                         }
 
-                        BabesShuttleMidlet.saveData.playResumeSound();
+                        BabesShuttleMidlet.soundPlayer.playResumeSound();
                     }  
 
                     if (optionsCursor == IDX_VIBRATION) {
                         vibrationOn = !vibrationOn;    
                        
                         if (vibrationOn) {
-                            BabesShuttleMidlet.saveData.vibrate();
+                            BabesShuttleMidlet.soundPlayer.vibrate();
                         }
                     }  
 
@@ -1617,9 +1617,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (optionsCursor == IDX_MUSIC) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            BabesShuttleMidlet.saveData.stopAll();
+                            BabesShuttleMidlet.soundPlayer.stopAll();
                         } else {
-				BabesShuttleMidlet.saveData.playIntro();
+				BabesShuttleMidlet.soundPlayer.playIntro();
                         }
                     }
 			
@@ -1627,7 +1627,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (musicVolume > 0) {
                             musicVolume = musicVolume - 5;
                         }
-                        BabesShuttleMidlet.saveData.setVolume(musicVolume);
+                        BabesShuttleMidlet.soundPlayer.setVolume(musicVolume);
                     }
 
                     if (optionsCursor == IDX_SFX) {
@@ -1639,7 +1639,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             sfxVolume = sfxVolume - 5;
                         }
 
-                        BabesShuttleMidlet.saveData.playResumeSound();
+                        BabesShuttleMidlet.soundPlayer.playResumeSound();
                     }
 
                     if (optionsCursor == IDX_VIBRATION) {
@@ -1654,16 +1654,16 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         vibrationOn = !vibrationOn;    
 
                         if (vibrationOn) {
-                            BabesShuttleMidlet.saveData.vibrate();
+                            BabesShuttleMidlet.soundPlayer.vibrate();
                         }
                     } 
 
                     if (optionsCursor == IDX_MUSIC) {
                         musicOn = !musicOn;
                         if (!musicOn) {
-                            BabesShuttleMidlet.saveData.stopAll();
+                            BabesShuttleMidlet.soundPlayer.stopAll();
                         } else {
-				BabesShuttleMidlet.saveData.playIntro();
+				BabesShuttleMidlet.soundPlayer.playIntro();
                         }
                     }
 

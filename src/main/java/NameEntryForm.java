@@ -34,14 +34,14 @@ public class NameEntryForm extends Form implements CommandListener {
 
             submitted = true;
             BabesShuttleMidlet midlet = BabesShuttleMidlet.midlet;
-            BabesShuttleMidlet.gameCanvas.addScore(
+            BabesShuttleMidlet.menuCanvas.addScore(
                 nameField.getString().toLowerCase(), score);
-            BabesShuttleMidlet.gameCanvas.sortScores();
-            BabesShuttleMidlet.gameCanvas.saveScores();
+            BabesShuttleMidlet.menuCanvas.sortScores();
+            BabesShuttleMidlet.menuCanvas.saveScores();
             MenuCanvas.tempText = nameField.getString();
             MenuCanvas.state = 12;
-            BabesShuttleMidlet.saveData.playIntro();
-            Display.getDisplay(midlet).setCurrent(BabesShuttleMidlet.gameCanvas);
+            BabesShuttleMidlet.soundPlayer.playIntro();
+            Display.getDisplay(midlet).setCurrent(BabesShuttleMidlet.menuCanvas);
         }
     }
 }

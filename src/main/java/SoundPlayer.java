@@ -39,7 +39,7 @@ public class SoundPlayer {
      * if this sound should replace the currently playing one. Higher value => higher priority.
      */
     private void playWithPriority(int effectivePriority, byte[] midiData) {
-        if (!config.gameCanvas.sfxOn) return;
+        if (!config.menuCanvas.sfxOn) return;
 
         try {
             if (this.alertSound != null && this.alertSound.getState() == Sound.SOUND_PLAYING) {
@@ -50,7 +50,7 @@ public class SoundPlayer {
                     this.alertSound.init(midiData, Sound.FORMAT_TONE);
                     // Integer division runs first, so a volume of 15 gives 1 * 12 = 12, and any
                     // volume under 10 gives a gain of 0.
-                    alertSound.setGain(config.gameCanvas.sfxVolume / 10 * 12);
+                    alertSound.setGain(config.menuCanvas.sfxVolume / 10 * 12);
                     this.alertSound.play(1);
                     this.priority = effectivePriority;
                 }
@@ -59,7 +59,7 @@ public class SoundPlayer {
                 // overwritten even if it is lower than before. The finished sound is released first.
                 if (this.alertSound != null) this.alertSound.release();
                 this.alertSound = new Sound(midiData, Sound.FORMAT_TONE);
-                alertSound.setGain(config.gameCanvas.sfxVolume / 10 * 12);
+                alertSound.setGain(config.menuCanvas.sfxVolume / 10 * 12);
                 this.alertSound.play(1);
                 this.priority = effectivePriority;
             }
@@ -73,14 +73,14 @@ public class SoundPlayer {
      * Play a looped ambient/background tone. Starts only when no ambient sound is playing.
      */
     private void playLooped(byte[] midiData) {
-        if (!config.gameCanvas.musicOn) return;
+        if (!config.menuCanvas.musicOn) return;
 
         try {
             // A loop that is already playing is left alone, so calling this with a different track
             // while one loops does nothing.
             if (this.ambientSound == null || this.ambientSound.getState() != Sound.SOUND_PLAYING) {
                 this.ambientSound = new Sound(midiData, Sound.FORMAT_TONE);
-                ambientSound.setGain(config.gameCanvas.musicVolume / 10 * 12);
+                ambientSound.setGain(config.menuCanvas.musicVolume / 10 * 12);
                 // 0 loops endlessly
                 this.ambientSound.play(0);
             }
@@ -98,14 +98,14 @@ public class SoundPlayer {
         stopAll();
         
         if (ambientSound != null) {
-            ambientSound.setGain(config.gameCanvas.musicVolume / 10 * 12);
+            ambientSound.setGain(config.menuCanvas.musicVolume / 10 * 12);
         }
         
         playIntro();
     }
 
     void vibrate() {
-        if (config.gameCanvas.vibrationOn) {
+        if (config.menuCanvas.vibrationOn) {
             try {
                 // With the Nokia UI API, this vibrates for 300 ms.
                 DeviceControl.startVibra(100, 300L);

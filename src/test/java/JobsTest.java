@@ -26,7 +26,7 @@ import com.nokia.mid.sound.Sound;
 @RunWith(MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
-    private final MenuCanvas menu = BabesShuttleMidlet.gameCanvas;
+    private final MenuCanvas menu = BabesShuttleMidlet.menuCanvas;
 
     @Before
     public void startInTheMainMenu() {
@@ -71,7 +71,7 @@ public class JobsTest {
         assertFalse(enemies[0].visible);
         assertTrue(enemies[1].visible);
         assertEquals(40 * 113, ((Territory) Play.get(screen, "level")).getFilledArea());
-        assertEquals(31 * 5 + 64 + 50, BabesShuttleMidlet.frameTimer);
+        assertEquals(31 * 5 + 64 + 50, BabesShuttleMidlet.score);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class JobsTest {
                 return enemy.x != x;
             }
         });
-        assertEquals(3, BabesShuttleMidlet.counter);
+        assertEquals(3, BabesShuttleMidlet.lives);
         assertTrue(((Integer) Play.get(screen, "levelTimeLeft")).intValue() > 80000);
         // Hiding the screen pauses too, and showing it again goes on.
         Play.onEventThread(new Runnable() {
@@ -128,9 +128,9 @@ public class JobsTest {
         GameScreen screen = Play.startGame(1);
         Play.quietArena(screen, new int[] {20, 60});
         Play.set(screen, "savedScore", new Integer(700));
-        BabesShuttleMidlet.counter = 2;
+        BabesShuttleMidlet.lives = 2;
         BabesShuttleMidlet.level = 4;
-        BabesShuttleMidlet.frameTimer = 900;
+        BabesShuttleMidlet.score = 900;
         Play.gameKey(Play.LEFT_SOFT, true);
         Play.menuState(MenuCanvas.STATE_MAIN_MENU);
         assertEquals(0, MenuCanvas.menuIndex);
@@ -139,12 +139,12 @@ public class JobsTest {
         assertEquals(4, saved.readInt());
         assertEquals(700, saved.readInt());
         // As after a restart, the program's own values are the fresh ones; continue reads the store.
-        BabesShuttleMidlet.counter = 3;
+        BabesShuttleMidlet.lives = 3;
         BabesShuttleMidlet.level = 1;
         Play.startGame(0);
-        assertEquals(2, BabesShuttleMidlet.counter);
+        assertEquals(2, BabesShuttleMidlet.lives);
         assertEquals(4, BabesShuttleMidlet.level);
-        assertEquals(700, BabesShuttleMidlet.frameTimer);
+        assertEquals(700, BabesShuttleMidlet.score);
         // Saving again writes over the saved game instead of adding one more.
         Play.toMainMenu();
         RecordStore rs = RecordStore.openRecordStore("C", false);
@@ -157,8 +157,8 @@ public class JobsTest {
         GameScreen screen = Play.startGame(1);
         Play.quietArena(screen, new int[] {20, 60});
         MenuCanvas.tempText = "Pilot";
-        BabesShuttleMidlet.counter = 1;
-        BabesShuttleMidlet.frameTimer = 300;
+        BabesShuttleMidlet.lives = 1;
+        BabesShuttleMidlet.score = 300;
         Play.timeRunsOut(0);
         Play.gameKey(Play.FIRE, true);
         Play.waitFor("the name form", new Play.Condition() {
@@ -269,7 +269,7 @@ public class JobsTest {
 
     @Test
     public void job11SoundsAndMusicFollowTheSettings() {
-        final SoundPlayer player = BabesShuttleMidlet.saveData;
+        final SoundPlayer player = BabesShuttleMidlet.soundPlayer;
         GameScreen screen = Play.startGame(1);
         Play.quietArena(screen, new int[] {20, 60});
         Play.set(player, "priority", new Integer(0));
@@ -307,7 +307,7 @@ public class JobsTest {
 
     @Test
     public void job12ExitSavesStopsTheSoundsAndEndsTheMidlet() {
-        SoundPlayer player = BabesShuttleMidlet.saveData;
+        SoundPlayer player = BabesShuttleMidlet.soundPlayer;
         ImageBank images = BabesShuttleMidlet.images;
         MenuCanvas.menuIndex = 6;
         Play.choose(7);

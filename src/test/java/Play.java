@@ -60,7 +60,7 @@ class Play {
     static void menuKey(final int keyCode) {
         onEventThread(new Runnable() {
             public void run() {
-                MenuCanvas menu = BabesShuttleMidlet.gameCanvas;
+                MenuCanvas menu = BabesShuttleMidlet.menuCanvas;
                 menu.keyPressed(keyCode);
                 menu.keyReleased(keyCode);
             }
@@ -189,10 +189,10 @@ class Play {
         };
         waitFor("a life lost to the clock", new Condition() {
             boolean holds() {
-                if (BabesShuttleMidlet.counter != livesLeft) {
+                if (BabesShuttleMidlet.lives != livesLeft) {
                     onEventThread(age);
                 }
-                return BabesShuttleMidlet.counter == livesLeft;
+                return BabesShuttleMidlet.lives == livesLeft;
             }
         });
     }

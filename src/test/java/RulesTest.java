@@ -85,13 +85,13 @@ public class RulesTest {
         Play.quietArena(screen, new int[] {120, 57});
         // 4 x 113 is 3 %: no bonus.
         Play.claimFrom(screen, 4);
-        assertEquals(15, BabesShuttleMidlet.frameTimer);
+        assertEquals(15, BabesShuttleMidlet.score);
         // 8 x 113 is 6 %: a bonus of 2.
         Play.claimFrom(screen, 12);
-        assertEquals(15 + 30 + 2, BabesShuttleMidlet.frameTimer);
+        assertEquals(15 + 30 + 2, BabesShuttleMidlet.score);
         // 24 x 113 is 18 %: a bonus of 8.
         Play.claimFrom(screen, 36);
-        assertEquals(15 + 32 + 90 + 8, BabesShuttleMidlet.frameTimer);
+        assertEquals(15 + 32 + 90 + 8, BabesShuttleMidlet.score);
     }
 
     static boolean won(GameScreen screen) {
@@ -133,7 +133,7 @@ public class RulesTest {
     public void noEnemyLeftWinsAndWinningLevelSevenEndsTheGame() {
         final GameScreen screen = Play.startGame(1);
         BabesShuttleMidlet.level = 7;
-        BabesShuttleMidlet.frameTimer = 0;
+        BabesShuttleMidlet.score = 0;
         Play.quietArena(screen, new int[0]);
         Play.waitFor("the win", new Play.Condition() {
             boolean holds() {
@@ -181,12 +181,12 @@ public class RulesTest {
         GameScreen screen = Play.startGame(1);
         Play.quietArena(screen, new int[] {120, 57});
         pickUp(screen, 0);
-        assertEquals(500, BabesShuttleMidlet.frameTimer);
+        assertEquals(500, BabesShuttleMidlet.score);
         pickUp(screen, 1);
-        assertEquals(4, BabesShuttleMidlet.counter);
-        BabesShuttleMidlet.counter = 9;
+        assertEquals(4, BabesShuttleMidlet.lives);
+        BabesShuttleMidlet.lives = 9;
         pickUp(screen, 1);
-        assertEquals(9, BabesShuttleMidlet.counter);
+        assertEquals(9, BabesShuttleMidlet.lives);
         pickUp(screen, 2);
         assertTrue(((Character) Play.get(screen, "player")).boosted);
         Play.set(screen, "levelTimeLeft", new Integer(50000));
@@ -203,7 +203,7 @@ public class RulesTest {
         GameScreen.lastTickTime = System.currentTimeMillis() - 100000;
         final GameScreen screen = Play.startGame(1);
         Play.quietArena(screen, new int[] {20, 60});
-        assertEquals(3, BabesShuttleMidlet.counter);
+        assertEquals(3, BabesShuttleMidlet.lives);
         // Time out in play costs a life; the time spent on its message does not.
         Play.timeRunsOut(2);
         GameScreen.lastTickTime = System.currentTimeMillis() - 100000;
@@ -218,15 +218,15 @@ public class RulesTest {
                 return GameScreen.lastTickTime > 0 && timeLeft(screen) < 90000;
             }
         });
-        assertEquals(2, BabesShuttleMidlet.counter);
+        assertEquals(2, BabesShuttleMidlet.lives);
         assertTrue(timeLeft(screen) > 80000);
     }
 
     @Test
     public void gameOverBelowTheTableShowsTheHighScoresAtOnce() {
         Play.startGame(1);
-        BabesShuttleMidlet.counter = 1;
-        BabesShuttleMidlet.frameTimer = 0;
+        BabesShuttleMidlet.lives = 1;
+        BabesShuttleMidlet.score = 0;
         Play.timeRunsOut(0);
         Play.pressGameKey(Play.FIRE);
         Play.menuState(MenuCanvas.STATE_HIGH_SCORES);
@@ -235,7 +235,7 @@ public class RulesTest {
 
     @Test
     public void theScoreTableKeepsTheBestFiveAndATieEntersIt() {
-        MenuCanvas menu = BabesShuttleMidlet.gameCanvas;
+        MenuCanvas menu = BabesShuttleMidlet.menuCanvas;
         Vector values = new Vector();
         Vector names = new Vector();
         int[] scores = {50, 300, 100, 250, 10, 400, 150};
