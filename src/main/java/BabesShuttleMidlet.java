@@ -124,7 +124,7 @@ public class BabesShuttleMidlet extends MIDlet {
     public BabesShuttleMidlet() throws Exception {
         midlet = this;
         soundPlayer = new SoundPlayer();
-        soundPlayer.playIntro();
+        soundPlayer.playMusic();
         running = false;
         menuCanvas = new MenuCanvas();
         menuCanvas.loadSettings();

@@ -800,7 +800,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 break;
 
             case STATE_MAIN_MENU:
-                BabesShuttleMidlet.soundPlayer.playIntro();
+                BabesShuttleMidlet.soundPlayer.playMusic();
                 
                 flushScreen();
                 Display.getDisplay(BabesShuttleMidlet.midlet).callSerially(this);
@@ -1575,7 +1575,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (!musicOn) {
                             BabesShuttleMidlet.soundPlayer.stopAll();
                         } else {
-                            BabesShuttleMidlet.soundPlayer.playIntro();
+                            BabesShuttleMidlet.soundPlayer.playMusic();
                         }
                     }
             
@@ -1585,13 +1585,13 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (musicVolume < 100) {
                             musicVolume = musicVolume + 5;
                         }
-                        BabesShuttleMidlet.soundPlayer.setVolume(musicVolume);
+                        BabesShuttleMidlet.soundPlayer.setMusicVolume(musicVolume);
                     }
 
                     if (optionsCursor == IDX_SFX) {
                         sfxOn = !sfxOn;    
 
-                        BabesShuttleMidlet.soundPlayer.playResumeSound();
+                        BabesShuttleMidlet.soundPlayer.playTestSound();
                     } 
 
                     if (optionsCursor == IDX_SFX_VOLUME) {
@@ -1599,7 +1599,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             sfxVolume = sfxVolume + 5;
                         }
 
-                        BabesShuttleMidlet.soundPlayer.playResumeSound();
+                        BabesShuttleMidlet.soundPlayer.playTestSound();
                     }  
 
                     if (optionsCursor == IDX_VIBRATION) {
@@ -1619,7 +1619,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (!musicOn) {
                             BabesShuttleMidlet.soundPlayer.stopAll();
                         } else {
-				BabesShuttleMidlet.soundPlayer.playIntro();
+				BabesShuttleMidlet.soundPlayer.playMusic();
                         }
                     }
 			
@@ -1627,7 +1627,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (musicVolume > 0) {
                             musicVolume = musicVolume - 5;
                         }
-                        BabesShuttleMidlet.soundPlayer.setVolume(musicVolume);
+                        BabesShuttleMidlet.soundPlayer.setMusicVolume(musicVolume);
                     }
 
                     if (optionsCursor == IDX_SFX) {
@@ -1639,7 +1639,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                             sfxVolume = sfxVolume - 5;
                         }
 
-                        BabesShuttleMidlet.soundPlayer.playResumeSound();
+                        BabesShuttleMidlet.soundPlayer.playTestSound();
                     }
 
                     if (optionsCursor == IDX_VIBRATION) {
@@ -1663,7 +1663,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                         if (!musicOn) {
                             BabesShuttleMidlet.soundPlayer.stopAll();
                         } else {
-				BabesShuttleMidlet.soundPlayer.playIntro();
+				BabesShuttleMidlet.soundPlayer.playMusic();
                         }
                     }
 

@@ -40,7 +40,7 @@ public class NameEntryForm extends Form implements CommandListener {
             BabesShuttleMidlet.menuCanvas.saveScores();
             MenuCanvas.tempText = nameField.getString();
             MenuCanvas.state = 12;
-            BabesShuttleMidlet.soundPlayer.playIntro();
+            BabesShuttleMidlet.soundPlayer.playMusic();
             Display.getDisplay(midlet).setCurrent(BabesShuttleMidlet.menuCanvas);
         }
     }

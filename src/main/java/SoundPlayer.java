@@ -2,10 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
 public class SoundPlayer {
-    // Delegate to the midlet singleton for audio settings
-    private BabesShuttleMidlet config;
-    
-    private Sound alertSound = null;
+    private Sound effectSound = null;
     private Sound ambientSound = null;
     
     private volatile int priority = 0;
@@ -14,53 +11,49 @@ public class SoundPlayer {
     private static final byte[] clickTone = new byte[] {
         0x2, 0x4a, 0x3a, (byte) 0x80, 0x40, 0x0, (byte) 0xf3, 0x48, 0x22, (byte) 0xc3, 0x4c, 0x35, 0x2, (byte) 0xac, 0x22, (byte) 0xc0, 0x0
     };
-    private static final byte[] unusedTone = new byte[] {
+    private static final byte[] claimTone = new byte[] {
         0x2, 0x4a, 0x3a, (byte) 0x80, 0x40, 0x1, 0x52, 0x48, 0x2d, 0x2, 0x71, 0x49, 0x18, 0x20, (byte) 0xd4, 0x12, 0x72, 0x0, 0x0
     };
-    private static final byte[] vibrateTone = new byte[] {
+    private static final byte[] lifeLostTone = new byte[] {
         0x2, 0x4a, 0x3a, (byte) 0x80, 0x40, 0x0, (byte) 0xd2, (byte) 0xc8, 0x31, 0x3, (byte) 0x90, 0x23, 0x12, (byte) 0xb0, 0x0
     };
     private static final byte[] alertTone = new byte[] {
         0x2, 0x4a, 0x3a, 0x40, 0x4, 0x0, 0xd, 0x1c, (byte) 0x82, 0x29, 0x30, (byte) 0x82, (byte) 0xc8, 0x23, 0x0, 0x0
     };
-    private static final byte[] introTone = new byte[] {
+    private static final byte[] musicTone = new byte[] {
         0x2, 0x4a, 0x3a, 0x40, 0x4, 0x0, 0x47, 0x1c, 0x62, 0x6, 0x18, 0x55, (byte) 0x84, (byte) 0xe0,
         0x55, 0x4, 0x58, 0x45, 0xa, 0x23, 0x2, 0x2c, 0x49, (byte) 0xc6, 0x1a, (byte) 0x81, (byte) 0xc4, 0x18, 0x61,
         (byte) 0x84, 0x18, (byte) 0x81, (byte) 0x86, 0x15, 0x61, 0x38, 0x15, 0x41, 0x16, 0x11, 0x42, 0xd, 0x40,
         (byte) 0xd3, 0xe, 0x31, 0x24, 0x60, 0x55, (byte) 0x84, (byte) 0xe0, 0x4d, (byte) 0x85, 0x60, 0x45, 0x0, 0x0
     };
 
-    SoundPlayer() {
-        this.config = BabesShuttleMidlet.midlet;
-    }
-
     /**
      * Play a one-shot sound effect with interrupt priority. The effectivePriority is used to decide
      * if this sound should replace the currently playing one. Higher value => higher priority.
      */
-    private void playWithPriority(int effectivePriority, byte[] midiData) {
-        if (!config.menuCanvas.sfxOn) return;
+    private void playWithPriority(int effectivePriority, byte[] toneData) {
+        if (!MenuCanvas.sfxOn) return;
 
         try {
-            if (this.alertSound != null && this.alertSound.getState() == Sound.SOUND_PLAYING) {
+            if (this.effectSound != null && this.effectSound.getState() == Sound.SOUND_PLAYING) {
                 // While an effect is playing, only a strictly higher priority replaces it. An
                 // equal or lower one is dropped, not queued.
                 if (effectivePriority > this.priority) {
-                    this.alertSound.stop();
-                    this.alertSound.init(midiData, Sound.FORMAT_TONE);
+                    this.effectSound.stop();
+                    this.effectSound.init(toneData, Sound.FORMAT_TONE);
                     // Integer division runs first, so a volume of 15 gives 1 * 12 = 12, and any
                     // volume under 10 gives a gain of 0.
-                    alertSound.setGain(config.menuCanvas.sfxVolume / 10 * 12);
-                    this.alertSound.play(1);
+                    effectSound.setGain(MenuCanvas.sfxVolume / 10 * 12);
+                    this.effectSound.play(1);
                     this.priority = effectivePriority;
                 }
             } else {
                 // Nothing is playing here, so any priority may start. The stored priority is
                 // overwritten even if it is lower than before. The finished sound is released first.
-                if (this.alertSound != null) this.alertSound.release();
-                this.alertSound = new Sound(midiData, Sound.FORMAT_TONE);
-                alertSound.setGain(config.menuCanvas.sfxVolume / 10 * 12);
-                this.alertSound.play(1);
+                if (this.effectSound != null) this.effectSound.release();
+                this.effectSound = new Sound(toneData, Sound.FORMAT_TONE);
+                effectSound.setGain(MenuCanvas.sfxVolume / 10 * 12);
+                this.effectSound.play(1);
                 this.priority = effectivePriority;
             }
         } catch (Exception e) {
@@ -72,15 +65,15 @@ public class SoundPlayer {
     /**
      * Play a looped ambient/background tone. Starts only when no ambient sound is playing.
      */
-    private void playLooped(byte[] midiData) {
-        if (!config.menuCanvas.musicOn) return;
+    private void playLooped(byte[] toneData) {
+        if (!MenuCanvas.musicOn) return;
 
         try {
             // A loop that is already playing is left alone, so calling this with a different track
             // while one loops does nothing.
             if (this.ambientSound == null || this.ambientSound.getState() != Sound.SOUND_PLAYING) {
-                this.ambientSound = new Sound(midiData, Sound.FORMAT_TONE);
-                ambientSound.setGain(config.menuCanvas.musicVolume / 10 * 12);
+                this.ambientSound = new Sound(toneData, Sound.FORMAT_TONE);
+                ambientSound.setGain(MenuCanvas.musicVolume / 10 * 12);
                 // 0 loops endlessly
                 this.ambientSound.play(0);
             }
@@ -90,22 +83,22 @@ public class SoundPlayer {
     }
 
     /**
-     * Stops all sounds and restarts the intro loop with the current music volume.
+     * Stops all sounds and restarts the music loop with the current music volume.
      */
-    public void setVolume(int newVolume) {
-        // This has to come first because it clears the ambient sound, so the intro can then start
+    public void setMusicVolume(int newVolume) {
+        // This has to come first because it clears the ambient sound, so the music can then start
         // again at the current music volume.
         stopAll();
         
         if (ambientSound != null) {
-            ambientSound.setGain(config.menuCanvas.musicVolume / 10 * 12);
+            ambientSound.setGain(MenuCanvas.musicVolume / 10 * 12);
         }
         
-        playIntro();
+        playMusic();
     }
 
     void vibrate() {
-        if (config.menuCanvas.vibrationOn) {
+        if (MenuCanvas.vibrationOn) {
             try {
                 // With the Nokia UI API, this vibrates for 300 ms.
                 DeviceControl.startVibra(100, 300L);
@@ -120,7 +113,7 @@ public class SoundPlayer {
     void onStart() {}
 
     void stopAll() {
-        if (alertSound != null) alertSound.stop();
+        if (effectSound != null) effectSound.stop();
         
         try {
             if (ambientSound != null) {
@@ -137,10 +130,10 @@ public class SoundPlayer {
 
     void stop() {
         try {
-            if (alertSound != null) {
-                alertSound.stop();
-                alertSound.release();
-                alertSound = null;
+            if (effectSound != null) {
+                effectSound.stop();
+                effectSound.release();
+                effectSound = null;
             }
         } catch (Exception e) {
             // ignore
@@ -156,7 +149,7 @@ public class SoundPlayer {
     void onIdle() {
     }
 
-    void playResumeSound() {
+    void playTestSound() {
         stopAll();
         // Releasing the effect sound leaves it null, so the click takes the fresh-sound path and
         // plays whatever priority was stored before.
@@ -164,8 +157,8 @@ public class SoundPlayer {
         playWithPriority(1, clickTone); // play click
     }
 
-    void playIntro() {
-        playLooped(introTone);
+    void playMusic() {
+        playLooped(musicTone);
     }
 
     void playAlert() {
@@ -179,11 +172,11 @@ public class SoundPlayer {
 
     void onLifeLost() {
         vibrate();
-        playWithPriority(4, vibrateTone);
+        playWithPriority(4, lifeLostTone);
     }
 
     void onAreaClaimed() {
-        playWithPriority(3, unusedTone);
+        playWithPriority(3, claimTone);
     }
 
     void onBonusCollected() {

@@ -281,7 +281,7 @@ public class JobsTest {
         MenuCanvas.sfxVolume = 100;
         Play.timeRunsOut(1);
         assertEquals(4, Play.get(player, "priority"));
-        assertEquals(120, Play.get(Play.get(player, "alertSound"), "gain"));
+        assertEquals(120, Play.get(Play.get(player, "effectSound"), "gain"));
 
         MenuCanvas.musicOn = true;
         MenuCanvas.musicVolume = 50;
@@ -294,7 +294,7 @@ public class JobsTest {
         });
         assertEquals(60, Play.get(Play.get(player, "ambientSound"), "gain"));
         // The alert sounds once over the music, and the finished effect before it is released.
-        final Sound lifeLost = (Sound) Play.get(player, "alertSound");
+        final Sound lifeLost = (Sound) Play.get(player, "effectSound");
         Play.onEventThread(new Runnable() {
             public void run() {
                 player.playAlert();
