@@ -1011,7 +1011,7 @@ class GameScreen extends FullCanvas implements Runnable {
             MenuCanvas.menuIndex             = 1;
             BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.menuCanvas;
             BabesShuttleMidlet.loadedCount   = 0;
-            MenuCanvas.state = 12;
+            MenuCanvas.state = MenuCanvas.STATE_GAME_ENDED;
             //
             // offer name entry when the score makes it into the high scores
             if( BabesShuttleMidlet.menuCanvas.canEnterScore( BabesShuttleMidlet.score ) ) {
@@ -1031,7 +1031,7 @@ class GameScreen extends FullCanvas implements Runnable {
             MenuCanvas.menuIndex             = 1;
             BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.menuCanvas;
             BabesShuttleMidlet.loadedCount   = 0;
-            MenuCanvas.state              = 12;
+            MenuCanvas.state              = MenuCanvas.STATE_GAME_ENDED;
             //
             // offer name entry when the score makes it into the high scores
             if( BabesShuttleMidlet.menuCanvas.canEnterScore(  BabesShuttleMidlet.score ) ) {
@@ -1291,7 +1291,7 @@ class GameScreen extends FullCanvas implements Runnable {
          MenuCanvas.menuIndex = 0;
          BabesShuttleMidlet.loadingCanvas = BabesShuttleMidlet.menuCanvas;
          BabesShuttleMidlet.loadedCount   = 0;
-         MenuCanvas.state = 4;
+         MenuCanvas.state = MenuCanvas.STATE_BACK_TO_MENU;
          Display.getDisplay( BabesShuttleMidlet.midlet ).setCurrent( BabesShuttleMidlet.menuCanvas );
          return;
       } else if( lastKey == -7 ) { // right soft key toggles pause

@@ -25,7 +25,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
     static final int STATE_LOAD_GAME = 3;
 
-    static final int STATE_RESTART = 4;
+    static final int STATE_BACK_TO_MENU = 4;
 
     static final int STATE_PAUSE = 5;
 
@@ -41,7 +41,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     
     static final int STATE_GALLERY = 11;
 
-    static final int STATE_LOADING = 12;
+    static final int STATE_GAME_ENDED = 12;
 
     static final int STATE_SCORES_SAVE = 13;
 
@@ -103,7 +103,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
     public Vector scoreValues = new Vector();
 
-    static String tempText = "";
+    static String lastName = "";
 
     private int helpScrollLimit = 0;
 
@@ -115,15 +115,15 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     
     private int pageCount = 0;
     
-    private int charWidth;
+    private int textLineHeight;
     
-    private int lineWidth;
+    private int pageHeight;
     
     private boolean lastLineReached = false;
 
     private boolean showPopup = false;
     
-    private int textAreaWidth = 108;
+    private int textAreaHeight = 108;
 
     static int galleryMax = -1;
 
@@ -295,7 +295,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
     public boolean hasSavedGame() {
 
         boolean result = false;
-        int buffer = 0;
         RecordStore recordStore = null;
         RecordEnumeration recordEnumeration = null;
         
@@ -327,7 +326,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
     public void loadGalleryState() {
 
-        int buffer = 0;
         RecordStore recordStore = null;
         RecordEnumeration recordEnumeration = null;
 
@@ -371,10 +369,10 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         // write.
         int levelsDone = (BabesShuttleMidlet.level - 1) % 7;
 
-        if ((levelsDone <= BabesShuttleMidlet.menuCanvas.galleryMax) & (!restart)) {
+        if ((levelsDone <= galleryMax) & (!restart)) {
             return;
         } else {
-            BabesShuttleMidlet.menuCanvas.galleryMax = levelsDone;
+            galleryMax = levelsDone;
         }
 
         RecordStore recordStore = null;
@@ -440,17 +438,13 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         String name1 = (String) aName.elementAt(aPos1);
         String name2 = (String) aName.elementAt(aPos2);
 
-        Integer tempScore = new Integer(score1.intValue());
-
-        String tempName = new String(name1);
-
         aScore.setElementAt(score2, aPos1);
 
         aName.setElementAt(name2, aPos1);
 
-        aScore.setElementAt(tempScore, aPos2);
+        aScore.setElementAt(score1, aPos2);
 
-        aName.setElementAt(tempName, aPos2);
+        aName.setElementAt(name1, aPos2);
     }
     
     /**
@@ -777,7 +771,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     break;
                 }
 
-            case STATE_RESTART:
+            case STATE_BACK_TO_MENU:
 
                 // The game is saved before its resources are released, then the menu images are
                 // loaded again.
@@ -814,7 +808,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 }
                 break;
 
-            case STATE_LOADING:
+            case STATE_GAME_ENDED:
                 BabesShuttleMidlet.gameScreen.releaseResources();
                 BabesShuttleMidlet.gameScreen = null;
 
@@ -855,11 +849,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 Display.getDisplay(BabesShuttleMidlet.midlet).callSerially(this);
                 break;
 
-            case STATE_RESTART:
+            case STATE_BACK_TO_MENU:
                 Display.getDisplay(BabesShuttleMidlet.midlet).callSerially(this);
                 break;
 
-            case STATE_LOADING:
+            case STATE_GAME_ENDED:
                 Display.getDisplay(BabesShuttleMidlet.midlet).callSerially(this);
                 break;
         }
@@ -904,16 +898,16 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
             case STATE_LOAD_GAME:
 
-            case STATE_RESTART:
+            case STATE_BACK_TO_MENU:
                 
-            case STATE_LOADING:
+            case STATE_GAME_ENDED:
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 128, 128);
 
                 // With lineHeight 15 the text y is 128 - 15 + (15 - 12) / 2 = 114, which centres
                 // 12 px text in the bottom bar.
-                BabesShuttleMidlet.drawTextCentered("cekejte prosim...", 128 - lineHeight + ((lineHeight - 12) / 2), g, this);
+                BabesShuttleMidlet.drawTextCentered("cekejte prosim...", 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g, this);
                 break;
 
             case STATE_MAIN_MENU:
@@ -923,8 +917,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             	if (needsRedraw) {
             	    g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
               
-                    int labelSpace = 55;
-
                     needsRedraw = false;
                 }
             
@@ -949,12 +941,12 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     w = BabesShuttleMidlet.measureText(menuItems.elementAt(lastMenuIndex).toString());
 
                     t = ((getWidth() - w) / 2) + offset;
-                    BabesShuttleMidlet.drawText(menuItems.elementAt(lastMenuIndex).toString(), t, 128 - lineHeight + ((lineHeight - 12) / 2), g);
+                    BabesShuttleMidlet.drawText(menuItems.elementAt(lastMenuIndex).toString(), t, 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g);
 
                     w = BabesShuttleMidlet.measureText(menuItems.elementAt(menuIndex).toString());
 
                     t = ((getWidth() - w) / 2) - getWidth() + offset;
-                    BabesShuttleMidlet.drawText(menuItems.elementAt(menuIndex).toString(), t, 128 - lineHeight + ((lineHeight - 12) / 2), g);
+                    BabesShuttleMidlet.drawText(menuItems.elementAt(menuIndex).toString(), t, 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g);
 
                     if (leftBounce < 10) {
                         leftBounce++;
@@ -971,12 +963,12 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                     w = BabesShuttleMidlet.measureText(menuItems.elementAt(lastMenuIndex).toString());
 
                     t = (((getWidth() - w) / 2) - offset);
-                    BabesShuttleMidlet.drawText(menuItems.elementAt(lastMenuIndex).toString(), t, 128 - lineHeight + ((lineHeight - 12) / 2), g);
+                    BabesShuttleMidlet.drawText(menuItems.elementAt(lastMenuIndex).toString(), t, 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g);
 
                     w = BabesShuttleMidlet.measureText(menuItems.elementAt(menuIndex).toString());
 
                     t = (((getWidth() - w) / 2) + getWidth()) - offset;
-                    BabesShuttleMidlet.drawText(menuItems.elementAt(menuIndex).toString(), t, 128 - lineHeight + ((lineHeight - 12) / 2), g);
+                    BabesShuttleMidlet.drawText(menuItems.elementAt(menuIndex).toString(), t, 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g);
 
                     if (rightBounce < 10) {
                         rightBounce++;
@@ -988,7 +980,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 // The plain centred label is drawn only when no slide is running, so the label
                 // never appears twice.
                 if ((rightBounce == 0) && (leftBounce == 0)) {
-                    BabesShuttleMidlet.drawTextCentered(menuItems.elementAt(menuIndex).toString(), 128 - lineHeight + ((lineHeight - 12) / 2), g, this);
+                    BabesShuttleMidlet.drawTextCentered(menuItems.elementAt(menuIndex).toString(), 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g, this);
                 }
                 
                 //draw left selector
@@ -1111,7 +1103,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             g.setClip(0, 0, 128, 128);
             g.setColor(0x000000);
             g.fillRect(0, 128 - lineHeight, 128, lineHeight);
-            BabesShuttleMidlet.drawTextRight("zpet", 128 - lineHeight + ((lineHeight - 12) / 2), g, this);
+            BabesShuttleMidlet.drawTextRight("zpet", 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g, this);
         }
     }
     
@@ -1119,8 +1111,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
         StringBuffer sb = new StringBuffer();
 
-        Font font = g.getFont();
-        
         int lastSpace = 0;
         
         int firstSpace = 0;
@@ -1136,17 +1126,17 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         w = 0;
         int width = g.getClipWidth();
         
-        charWidth = 9;
+        textLineHeight = 9;
         
-        // Each wrapped line advances by charWidth pixels, so the line width is rounded down to
+        // Each wrapped line advances by textLineHeight pixels, so the page height is rounded down to
         // whole lines: (108 / 9) * 9 = 108.
-        lineWidth = (108 / charWidth) * charWidth;
+        pageHeight = (108 / textLineHeight) * textLineHeight;
 
         for (int i = 0; i < l; i++) {
             
             // Stops reading once the next line would pass the bottom of the text area (108). Lines
             // below the visible area are never processed.
-            if ((v + charWidth) > textAreaWidth) {
+            if ((v + textLineHeight) > textAreaHeight) {
                 break;
             }
             
@@ -1182,7 +1172,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
                 // Lines with v <= 0 have scrolled above the top and are skipped. They still
                 // advance v, so scrolling works by starting v at a negative value.
-                if ((v + charWidth) <= textAreaWidth && v > 0) {
+                if ((v + textLineHeight) <= textAreaHeight && v > 0) {
                     BabesShuttleMidlet.drawText(sb.toString().trim(), x, y, g);
                 }
                 
@@ -1191,9 +1181,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 // after a regular space
                 firstSpace = i;
 
-                y += charWidth;
+                y += textLineHeight;
 
-                v += charWidth;
+                v += textLineHeight;
 
                 w = 0;
             } else {
@@ -1207,10 +1197,10 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         lastLineReached = false;
         
         // last line, if it still fits
-        if ((v + charWidth) <= textAreaWidth) {
+        if ((v + textLineHeight) <= textAreaHeight) {
             BabesShuttleMidlet.drawText(sb.toString(), x, y, g);
 
-            y += charWidth;
+            y += textLineHeight;
             lastLineReached = true;
         }
 
@@ -1218,7 +1208,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         sb = null;
 
         // Returns the running line position plus lineSpacing. drawHelp divides this value by
-        // lineWidth to get its page count.
+        // pageHeight to get its page count.
         y = v + lineSpacing;
 
         return y;
@@ -1237,10 +1227,8 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         g.setColor(0x000000);
         g.fillRect(0, 128 - lineHeight, 128, lineHeight);
         
-        int mid = BabesShuttleMidlet.measureText("stiskni strelbu");
-        
-        BabesShuttleMidlet.drawTextLeft("legenda", 128 - lineHeight + ((lineHeight - 12) / 2), g, this);
-        BabesShuttleMidlet.drawTextRight("zpet", 128 - lineHeight + ((lineHeight - 12) / 2), g, this);
+        BabesShuttleMidlet.drawTextLeft("legenda", 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g, this);
+        BabesShuttleMidlet.drawTextRight("zpet", 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g, this);
 
         g.setClip(5, 5, 128 - 10, 128 - 20);
 
@@ -1250,13 +1238,11 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         
         // pageCount 0 means not yet measured, so it is computed only on the first help paint.
         if (pageCount == 0) {
-            pageCount = textEndOffset / lineWidth;
+            pageCount = textEndOffset / pageHeight;
         }
         
-        int x = g.getClipX();
-        
         // With pageCount 2 this gives -(108*1) - 27 = -135.
-        helpScrollLimit = -(lineWidth * (pageCount - 1)) - (charWidth * 3);
+        helpScrollLimit = -(pageHeight * (pageCount - 1)) - (textLineHeight * 3);
 
         if (showPopup) {
             // A 120x80 box centred on screen at (4,24). The four icons sit 15 px apart, with their
@@ -1312,11 +1298,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         int sep = 15;
         int aOffset = 20;
         
-        g.setColor(0xf000);
-
-        int cx1 = (getWidth() - 100) / 2;
-        int cx2 = (getWidth() - (cx1));
-
         g.setColor(COLOR_ACCENT);
 
         // The highlight bar uses the same y = 20 + cursor*15 as the row text.
@@ -1382,9 +1363,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
         // While sending, the progress text replaces the back label.
         if (sending) {
-            BabesShuttleMidlet.drawTextCentered("posilam...", 128 - lineHeight + ((lineHeight - 12) / 2), g, this);
+            BabesShuttleMidlet.drawTextCentered("posilam...", 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g, this);
         } else {
-            BabesShuttleMidlet.drawTextRight("zpet", 128 - lineHeight + ((lineHeight - 12) / 2), g, this);
+            BabesShuttleMidlet.drawTextRight("zpet", 128 - lineHeight + ((lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2), g, this);
         }
     }
 
@@ -1399,7 +1380,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
         // galleryMax < 0 means nothing is unlocked, and only the message is drawn.
         if (galleryMax < 0) {
       
-            BabesShuttleMidlet.drawTextCentered("odemknute obrazky", 128 - lineOffset - 12, g, this);
+            BabesShuttleMidlet.drawTextCentered("odemknute obrazky", 128 - lineOffset - BabesShuttleMidlet.FONT_HEIGHT, g, this);
 
         } else {
 
@@ -1411,14 +1392,14 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             // For example, index 0 with galleryMax 6 shows "1/7". galleryCounter must be non-null
             // here; it is created when the gallery opens.
             galleryCounter.append(String.valueOf(galleryMax + 1));
-            BabesShuttleMidlet.drawTextRight(galleryCounter.toString(), 128 - lineOffset - 12, g, this);
+            BabesShuttleMidlet.drawTextRight(galleryCounter.toString(), 128 - lineOffset - BabesShuttleMidlet.FONT_HEIGHT, g, this);
         }
 
         g.setClip(0, 0, 128, 128);
         g.setColor(0x000000);
         g.fillRect(0, 128 - lineOffset, 128, lineHeight);
 
-        lineOffset = (lineHeight - 12) / 2;
+        lineOffset = (lineHeight - BabesShuttleMidlet.FONT_HEIGHT) / 2;
         BabesShuttleMidlet.drawTextRight("zpet", 128 - lineHeight + lineOffset, g, this);
 
     }
@@ -1436,15 +1417,15 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
             action = getGameAction(keyCode);
         }
 
-        boolean select = (keyCode == KEY_NUM5) || (action == com.nokia.mid.ui.FullCanvas.FIRE);
+        boolean select = (keyCode == KEY_NUM5) || (action == FIRE);
 
-        boolean up = (keyCode == KEY_NUM2) || (action == com.nokia.mid.ui.FullCanvas.UP);
+        boolean up = (keyCode == KEY_NUM2) || (action == UP);
 
-        boolean down = (keyCode == KEY_NUM8) || (action == com.nokia.mid.ui.FullCanvas.DOWN);
+        boolean down = (keyCode == KEY_NUM8) || (action == DOWN);
 
-        boolean left = (keyCode == KEY_NUM4) || (action == com.nokia.mid.ui.FullCanvas.LEFT);
+        boolean left = (keyCode == KEY_NUM4) || (action == LEFT);
 
-        boolean right = (keyCode == KEY_NUM6) || (action == com.nokia.mid.ui.FullCanvas.RIGHT);
+        boolean right = (keyCode == KEY_NUM6) || (action == RIGHT);
 
         leftHeld = left;
         rightHeld = right;
@@ -1516,13 +1497,6 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
                 int IDX_MUSIC_VOLUME = -1;
                 int IDX_SFX_VOLUME = -1;
                 int IDX_SAVE = -1;
-
-                int IDX_VIS_MODE = -1;
-                int IDX_FG_MODE = -1;
-                int IDX_OILS_ON = -1;
-                int IDX_MOFFS_MODE = -1;
-                int IDX_TSIZE_MULT = -1;
-                int IDX_RAY_DRAW = -1;
 
                 // optionCount is the number of cursor positions, 1+1+1+1+2 = 6 (cursor 0..5).
                 // icount gives vibration 0, music 1, music volume 2, sfx 3, sfx volume 4 and save
@@ -1690,15 +1664,15 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
                 if (up) {
                     // Scrolling up is allowed only while the text sits above its start. Each step
-                    // is one line (charWidth, 9 px).
+                    // is one line (textLineHeight, 9 px).
                     if ((helpScroll < 0)) {
-                        helpScroll = helpScroll + charWidth;
+                        helpScroll = helpScroll + textLineHeight;
                     }
                 }
 
                 if (down) {
                     if (!lastLineReached) {
-                        helpScroll = helpScroll - charWidth;
+                        helpScroll = helpScroll - textLineHeight;
                     }
                 }
 
@@ -1855,7 +1829,7 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
             case 4:
                 // The same 108 value drawWrappedText computes for help text.
-                lineWidth = 108;
+                pageHeight = 108;
                 
                 state = STATE_HIGH_SCORES;
 
@@ -1903,9 +1877,9 @@ class MenuCanvas extends FullCanvas implements Runnable, RecordComparator {
 
         int action = getGameAction(keyCode);
 
-        boolean left = (keyCode == KEY_NUM4) || (action == com.nokia.mid.ui.FullCanvas.LEFT);
+        boolean left = (keyCode == KEY_NUM4) || (action == LEFT);
 
-        boolean right = (keyCode == KEY_NUM6) || (action == com.nokia.mid.ui.FullCanvas.RIGHT);
+        boolean right = (keyCode == KEY_NUM6) || (action == RIGHT);
 
         leftHeld = !left;
         rightHeld = !right;

@@ -15,7 +15,7 @@ public class NameEntryForm extends Form implements CommandListener {
         super(BabesShuttleMidlet.TITLE);
         // At most 10 characters, prefilled with the last name entered.
         nameField = new TextField(BabesShuttleMidlet.LABEL_ENTER_NAME + ":",
-                MenuCanvas.tempText, 10, TextField.ANY);
+                MenuCanvas.lastName, 10, TextField.ANY);
         this.score = score;
         append(nameField);
         addCommand(new Command("OK", COMMAND_OK, 1));
@@ -24,7 +24,7 @@ public class NameEntryForm extends Form implements CommandListener {
 
     /**
      * submitted makes repeated OK presses add the score only once. The name is stored lower-case
-     * because the bitmap font has no capitals, while tempText keeps it as typed.
+     * because the bitmap font has no capitals, while lastName keeps it as typed.
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == COMMAND_OK) {
@@ -38,8 +38,8 @@ public class NameEntryForm extends Form implements CommandListener {
                 nameField.getString().toLowerCase(), score);
             BabesShuttleMidlet.menuCanvas.sortScores();
             BabesShuttleMidlet.menuCanvas.saveScores();
-            MenuCanvas.tempText = nameField.getString();
-            MenuCanvas.state = 12;
+            MenuCanvas.lastName = nameField.getString();
+            MenuCanvas.state = MenuCanvas.STATE_GAME_ENDED;
             BabesShuttleMidlet.soundPlayer.playMusic();
             Display.getDisplay(midlet).setCurrent(BabesShuttleMidlet.menuCanvas);
         }

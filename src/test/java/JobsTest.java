@@ -156,7 +156,7 @@ public class JobsTest {
     public void job05GameOverAsksForANameAndShowsTheHighScores() throws Exception {
         GameScreen screen = Play.startGame(1);
         Play.quietArena(screen, new int[] {20, 60});
-        MenuCanvas.tempText = "Pilot";
+        MenuCanvas.lastName = "Pilot";
         BabesShuttleMidlet.lives = 1;
         BabesShuttleMidlet.score = 300;
         Play.timeRunsOut(0);
