@@ -161,14 +161,14 @@ public class BabesShuttleMidlet extends MIDlet {
     /**
      * The index is ignored; frame 6 is always returned.
      */
-    static Image getBonusImage(int index) {
+    static Image getEnemyImage(int index) {
         return images.getImage(6);
     }
 
     /**
      * The index is ignored; frame 5 is always returned.
      */
-    static Image getEnemyImage(int index) {
+    static Image getBossImage(int index) {
         return images.getImage(5);
     }
 

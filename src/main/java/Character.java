@@ -29,8 +29,8 @@ public class Character {
 	private Rect otherRect = new Rect(0, 0, 0, 0);
 	public Rect hitBox = new Rect(0, 0, 0, 0);
 
-	public static final int STATE_IDLE = 0;
-	public static final int STATE_WALK = 1;
+	public static final int STATE_ROAM = 0;
+	public static final int STATE_SHOOT = 1;
 	public static final int STATE_TURN = 2;
 	public static final int STATE_CHASE = 3;
 
@@ -65,15 +65,13 @@ public class Character {
 		this.visible = false;
 		this.energy = 0;
 		this.moveTimer = DEFAULT_TIMER;
-		this.movementMode = STATE_IDLE;
+		this.movementMode = STATE_ROAM;
 		this.timed = false;
 		this.active = false;
 		this.clearBoost();
 	}
 
 	public void draw(Graphics graphics) {
-		int xPos = this.x;
-		int yPos = this.y + this.yOffset;
 		if (this.visible && this.animation != null) {
 			this.updateBounds();
 			this.animation.drawFrame(graphics);
@@ -205,11 +203,11 @@ public class Character {
 	}
 
 	/**
-	 * A timed character in the walk state does not move. Diagonals move speed on both axes. An
+	 * A timed character in the shoot state does not move. Diagonals move speed on both axes. An
 	 * unknown direction moves nothing but still refreshes the bounds.
 	 */
 	public void step() {
-		if (this.timed && this.movementMode == STATE_WALK) {
+		if (this.timed && this.movementMode == STATE_SHOOT) {
 			return;
 		}
 		switch (this.direction) {

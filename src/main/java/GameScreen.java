@@ -103,7 +103,7 @@ class GameScreen extends FullCanvas implements Runnable {
    private int            stepY        = DEFAULT_STEP;
    private int            savedStepX   = DEFAULT_STEP;
    private int            savedStepY   = DEFAULT_STEP;
-   private int            targetScore;
+   private int            arenaArea;
    private int            spawnTimer;
    private int            levelTimeLeft;
    private int            timerDecrement;
@@ -124,12 +124,12 @@ class GameScreen extends FullCanvas implements Runnable {
    private int            introStage;
    //
    private SegmentPath    board;
-   private Territory      level;
+   private Territory      territory;
    //
    private boolean        needRedraw;
    private boolean        hudDirty;
    //
-   private AnimatedImage  digitSprite;
+   private AnimatedImage  hudIcons;
    //
    private static final int TILE_WIDTH   = 65;
    private static final int TILE_HEIGHT  = 65;
@@ -165,24 +165,24 @@ class GameScreen extends FullCanvas implements Runnable {
          bullets[ i ].speed = 2;
       }
       enemies = new Character[ ENEMY_COUNT ];
-      final Image enemyFrames0 = BabesShuttleMidlet.getBonusImage( 0 );
-      final int bodySize = enemyFrames0.getHeight();
+      final Image enemyImage = BabesShuttleMidlet.getEnemyImage( 0 );
+      final int bodySize = enemyImage.getHeight();
       // All slots but the last share the ordinary enemy look. The last slot is built below as the
       // timed, shooting enemy.
       for (int i = 0; i < enemies.length - 1; i++) {
          enemies[ i ] = new Character();
-         enemies[ i ].animation = new AnimatedImage( enemyFrames0, bodySize, bodySize );
+         enemies[ i ].animation = new AnimatedImage( enemyImage, bodySize, bodySize );
          enemies[ i ].yOffset = 14;
          enemies[ i ].setHitBox( 1, 1, bodySize - 2, bodySize - 2 );
       }
-      final Image enemyFrames1 = BabesShuttleMidlet.getEnemyImage( 0 );
+      final Image bossImage = BabesShuttleMidlet.getBossImage( 0 );
       // The hit box is inset by an eighth of the frame on each side, e.g. a 16 px frame gives
       // inset 2 and a 12 px box.
-      final int hitBoxInset = enemyFrames1.getHeight() / 8;
+      final int hitBoxInset = bossImage.getHeight() / 8;
       enemies[ enemies.length - 1 ] = new Character();
-      enemies[ enemies.length - 1 ].animation = new AnimatedImage( enemyFrames1, enemyFrames1.getHeight(), enemyFrames1.getHeight() );
+      enemies[ enemies.length - 1 ].animation = new AnimatedImage( bossImage, bossImage.getHeight(), bossImage.getHeight() );
       enemies[ enemies.length - 1 ].yOffset = 14;
-      enemies[ enemies.length - 1 ].setHitBox( hitBoxInset, hitBoxInset, enemyFrames1.getHeight() - 2 * hitBoxInset, enemyFrames1.getHeight() - 2 * hitBoxInset );
+      enemies[ enemies.length - 1 ].setHitBox( hitBoxInset, hitBoxInset, bossImage.getHeight() - 2 * hitBoxInset, bossImage.getHeight() - 2 * hitBoxInset );
       enemies[ enemies.length - 1 ].timed = true;
       popups = new FloatingText[ POPUP_POOL_SIZE ];
       for (int i = 0; i < popups.length; i++) {
@@ -193,10 +193,10 @@ class GameScreen extends FullCanvas implements Runnable {
       bonusItem.animation = new AnimatedImage( bonusAtlas, bonusAtlas.getHeight(), bonusAtlas.getHeight() );
       bonusItem.yOffset = 14;
       bonusItem.setHitBox( 1, 1, bonusAtlas.getHeight() - 2, bonusAtlas.getHeight() - 2 );
-      final Image digitAtlas = BabesShuttleMidlet.images.getImage( 10 );
-      digitSprite = new AnimatedImage( digitAtlas, digitAtlas.getHeight(), digitAtlas.getHeight() );
+      final Image hudIconAtlas = BabesShuttleMidlet.images.getImage( 10 );
+      hudIcons = new AnimatedImage( hudIconAtlas, hudIconAtlas.getHeight(), hudIconAtlas.getHeight() );
       board = new SegmentPath();
-      level = new Territory();
+      territory = new Territory();
       // Two tiles per axis, each TILE_WIDTH x TILE_HEIGHT.
       cellsX = 2;
       cellsY = 2;
@@ -232,9 +232,9 @@ class GameScreen extends FullCanvas implements Runnable {
       cells = null;
       bonusItem.animation = null;
       bonusItem = null;
-      digitSprite = null;
+      hudIcons = null;
       board = null;
-      level = null;
+      territory = null;
       messageText.setLength(0);
       scoreText.setLength(0);
       backBuffer = null;
@@ -286,7 +286,7 @@ class GameScreen extends FullCanvas implements Runnable {
          }
          // if it failed (first run), create the store and start from scratch
          if( !ok ) {
-            BabesShuttleMidlet.lives = 3;
+            BabesShuttleMidlet.lives = BabesShuttleMidlet.START_LIVES;
             BabesShuttleMidlet.level = 1;
             BabesShuttleMidlet.score = 0;
             saveGame( true );
@@ -343,13 +343,13 @@ class GameScreen extends FullCanvas implements Runnable {
       //
       //   clear
       board.clearSegments();
-      level.clear();
+      territory.clear();
       //   make border
       board.addRectangle( 0, 0, 127, 113 );
-      level.addFrameRects( 0, 0, 128, 114, 0, 0 );
+      territory.addFrameRects( 0, 0, 128, 114, 0, 0 );
       board.setEndpoint( 1, 64, 113 );
       //whole arena area
-      targetScore = 128 * 114;
+      arenaArea = 128 * 114;
    }
    //
    //   reset player sprite
@@ -390,7 +390,7 @@ class GameScreen extends FullCanvas implements Runnable {
       //previous enemies => false
       deactivateSprites( enemies );
       //frames
-      final Image enemyAtlas = BabesShuttleMidlet.getBonusImage( 0 );
+      final Image enemyAtlas = BabesShuttleMidlet.getEnemyImage( 0 );
       final int enemyCount = BabesShuttleMidlet.getNextLevel();
       for (int i = 0; i < enemyCount; i++) {
          //spawn point and direction
@@ -406,13 +406,13 @@ class GameScreen extends FullCanvas implements Runnable {
       }
       //every third level adds the shooting enemy
       if( ( BabesShuttleMidlet.level - 1 ) % 3 + 1 == 3 ) {
-         final Image tankAtlas = BabesShuttleMidlet.getEnemyImage( 0 );
-         final int posX = Math.abs( BabesShuttleMidlet.randomBelow( 128 - 2 * ( tankAtlas.getHeight() + 1 ) ) ) + tankAtlas.getHeight() / 2 + 1;
-         final int posY = Math.abs( BabesShuttleMidlet.randomBelow( 114 - 2 * ( tankAtlas.getHeight() + 1 ) ) ) + tankAtlas.getHeight() / 2 + 1;
+         final Image bossAtlas = BabesShuttleMidlet.getBossImage( 0 );
+         final int posX = Math.abs( BabesShuttleMidlet.randomBelow( 128 - 2 * ( bossAtlas.getHeight() + 1 ) ) ) + bossAtlas.getHeight() / 2 + 1;
+         final int posY = Math.abs( BabesShuttleMidlet.randomBelow( 114 - 2 * ( bossAtlas.getHeight() + 1 ) ) ) + bossAtlas.getHeight() / 2 + 1;
          final int facing = Math.abs( BabesShuttleMidlet.randomBelow( 4 ) ) + 4;
          final Character enemy = enemies[ enemies.length - 1 ];
          enemy.yOffset = 14;
-         enemy.animation = new AnimatedImage( tankAtlas, tankAtlas.getHeight(), tankAtlas.getHeight() );
+         enemy.animation = new AnimatedImage( bossAtlas, bossAtlas.getHeight(), bossAtlas.getHeight() );
          enemy.timed = true;
          enemy.setPosition( posX, posY );
          enemy.direction = facing;
@@ -444,7 +444,7 @@ class GameScreen extends FullCanvas implements Runnable {
    //
    void spawnBonus() {
       //what to spawn... simple random again
-      final int spawnEscapeItem = Math.abs( BabesShuttleMidlet.randomBelow( 4 ) );
+      final int bonusType = Math.abs( BabesShuttleMidlet.randomBelow( 4 ) );
       //
       int spawnX = 0;
       int spawnY = 0;
@@ -457,9 +457,9 @@ class GameScreen extends FullCanvas implements Runnable {
       }
       // energy selects both the bonus type 0..3 handled in checkBonusPickup and the matching atlas
       // frame.
-      bonusItem.energy = spawnEscapeItem;
+      bonusItem.energy = bonusType;
       //set animation frame
-      bonusItem.animation.setCurrentFrame( spawnEscapeItem );
+      bonusItem.animation.setCurrentFrame( bonusType );
       bonusItem.setPosition( spawnX, spawnY );
       bonusItem.visible = true;
    }
@@ -499,7 +499,7 @@ class GameScreen extends FullCanvas implements Runnable {
    //
    //   initialize game
    void initGame() {
-      BabesShuttleMidlet.lives = 3;
+      BabesShuttleMidlet.lives = BabesShuttleMidlet.START_LIVES;
       BabesShuttleMidlet.level = 1;
       BabesShuttleMidlet.score = 0;
       lastFrameIndex = -1;
@@ -575,22 +575,22 @@ class GameScreen extends FullCanvas implements Runnable {
       lastKey = keyCode;// the action is taken place in updateGame
       //
       final int action = getGameAction( keyCode );
-      // Directions set bits 64, 2, 4 and 32, and fire sets 256 in keyMask. Any key, even one
-      // without a bit, unpauses and forces a full redraw.
+      // Directions and fire set their KEY_ bits in keyMask. Any key, even one without a bit,
+      // unpauses and forces a full redraw.
       if( keyCode == KEY_NUM8 || action == DOWN ) {
-         keyMask |= 64;
+         keyMask |= KEY_DOWN;
          keyHeld = true;
       } else if( keyCode == KEY_NUM2 || action == UP ) {
-         keyMask |= 2;
+         keyMask |= KEY_UP;
          keyHeld = true;
       } else if( keyCode == KEY_NUM4 || action == LEFT ) {
-         keyMask |= 4;
+         keyMask |= KEY_LEFT;
          keyHeld = true;
       } else if( keyCode == KEY_NUM6 || action == RIGHT ) {
-         keyMask |= 32;
+         keyMask |= KEY_RIGHT;
          keyHeld = true;
       } else if( keyCode == KEY_NUM5 || action == FIRE ) {
-         keyMask |= 256;
+         keyMask |= KEY_FIRE;
          keyHeld = true;
       } else {
          keyHeld = true;
@@ -606,36 +606,34 @@ class GameScreen extends FullCanvas implements Runnable {
    protected void keyReleased( final int keyCode ) {
       final int action = getGameAction( keyCode );
       if( keyCode == KEY_NUM8 || action == DOWN ) {
-         // Each mask clears one bit within the low 16 bits: 65471 = 0xFFBF clears 64, 65533 clears
-         // 2, 65531 clears 4, 65503 clears 32, and 65279 clears 256.
-         keyMask &= 65471;
+         keyMask &= ~KEY_DOWN;
          keyHeld = false;
       } else if( keyCode == KEY_NUM2 || action == UP ) {
-         keyMask &= 65533;
+         keyMask &= ~KEY_UP;
          keyHeld = false;
       } else if( keyCode == KEY_NUM4 || action == LEFT ) {
-         keyMask &= 65531;
+         keyMask &= ~KEY_LEFT;
          keyHeld = false;
       } else if( keyCode == KEY_NUM6 || action == RIGHT ) {
-         keyMask &= 65503;
+         keyMask &= ~KEY_RIGHT;
          keyHeld = false;
       } else if( keyCode == KEY_NUM5 || action == FIRE ) {
-         keyMask &= 65279;
+         keyMask &= ~KEY_FIRE;
          keyHeld = false;
       } else {
          keyHeld = false;
       }
    }
    //
-   private void loseLife( final boolean duringRun ) {
-      // duringRun true means the level time ran out; it changes only the message text.
+   private void loseLife( final boolean timeUp ) {
+      // timeUp true means the level time ran out; it changes only the message text.
       BabesShuttleMidlet.soundPlayer.onLifeLost();
       BabesShuttleMidlet.lives--;
       //
       hudDirty = true;
       //
       if( BabesShuttleMidlet.lives > 0 ) {
-         showMessage( ( duringRun ? "cas skoncil!" : "ztratils zivot!" ), false );
+         showMessage( ( timeUp ? "cas skoncil!" : "ztratils zivot!" ), false );
       } else { //  losing all lives => game over
          BabesShuttleMidlet.soundPlayer.onGameOver();
          showMessage( "konec hry!", false );
@@ -684,9 +682,8 @@ class GameScreen extends FullCanvas implements Runnable {
       for (int i = 0; i < popups.length; i++) {
          if( !popups[ i ].active ) {
             //bound check : text height is 10
-            final int modifier = 5 * 2;
             final int popWidth = BabesShuttleMidlet.measureText( popText );
-            final int popHeight = modifier;
+            final int popHeight = 10;
             final FloatingText popup = popups[ i ];
             if( popX < 0 ) {
                popup.posX = 0;
@@ -748,9 +745,9 @@ class GameScreen extends FullCanvas implements Runnable {
             if( enemy.timed ) {
                //alternate between a short shooting phase and a longer pause
                if( enemy.moveTimer <= 0 ) {
-                  if( enemy.movementMode == 0 ) {
+                  if( enemy.movementMode == Character.STATE_ROAM ) {
                      enemy.moveTimer = 1000;
-                     enemy.movementMode = 1;
+                     enemy.movementMode = Character.STATE_SHOOT;
                      // shoot in all directions
                      fireBullet( enemy, 0 );
                      fireBullet( enemy, 1 );
@@ -761,34 +758,34 @@ class GameScreen extends FullCanvas implements Runnable {
                      fireBullet( enemy, 6 );
                      fireBullet( enemy, 7 );
                   } else {
-                     enemy.moveTimer = 5000;
-                     enemy.movementMode = 0;
+                     enemy.moveTimer = Character.DEFAULT_TIMER;
+                     enemy.movementMode = Character.STATE_ROAM;
                   }
                }
             }
             final int enemyX = enemy.x;
             final int enemyY = enemy.y;
             //
-            bulletRect.setBoundsFrom( enemy.hitBox );
-            bulletRect.left += enemy.left;
-            bulletRect.top += enemy.top;
-            bulletRect.right += enemy.left;
-            bulletRect.bottom += enemy.top;
+            enemyRect.setBoundsFrom( enemy.hitBox );
+            enemyRect.left += enemy.left;
+            enemyRect.top += enemy.top;
+            enemyRect.right += enemy.left;
+            enemyRect.bottom += enemy.top;
             // When board.hasCompletedIn reports the enemy's box, a life is lost unless the player
             // is boosted. The return skips the remaining enemies this frame.
-            if( !player.boosted && board.hasCompletedIn( bulletRect ) ) {
+            if( !player.boosted && board.hasCompletedIn( enemyRect ) ) {
                loseLife( false );
                return;
             }
             //
-            final int crossCount = board.countSegmentsIn( bulletRect );
+            final int crossCount = board.countSegmentsIn( enemyRect );
             // Touching more than one segment reverses the enemy. Touching exactly one turns it
             // diagonally, and the segment's flag chooses the turn.
             if( crossCount > 0 ) {
                if( crossCount > 1 ) {
                   enemy.reverseDirection();
                } else {
-                  enemy.rotateDiagonal( board.isSegmentFlaggedIn( bulletRect ) );
+                  enemy.rotateDiagonal( board.isSegmentFlaggedIn( enemyRect ) );
                }
             }
             //
@@ -818,7 +815,7 @@ class GameScreen extends FullCanvas implements Runnable {
          final int playerX = player.x;
          final int playerY = player.y;
          // The bonus is also collected when the claimed territory covers its position.
-         if( player.collidesWith( bonusItem ) || bonusItem.collidesWith( player ) || level.isOccupied( bonusItem.x, bonusItem.y ) ) {
+         if( player.collidesWith( bonusItem ) || bonusItem.collidesWith( player ) || territory.isOccupied( bonusItem.x, bonusItem.y ) ) {
             //
             switch( bonusItem.energy ) {
                //
@@ -874,7 +871,7 @@ class GameScreen extends FullCanvas implements Runnable {
       final int prevY = player.y;
       player.tick( elapsedMs );
       //
-      if( ( keyMask & 2 ) != 0 && ( keyMask & 64 ) == 0 ) {
+      if( ( keyMask & KEY_UP ) != 0 && ( keyMask & KEY_DOWN ) == 0 ) {
          heading = HEADING_UP;
          //
          if( lastHeading != heading ) {
@@ -890,7 +887,7 @@ class GameScreen extends FullCanvas implements Runnable {
             stepY = 2;
          }
          //
-      } else if( ( keyMask & 4 ) != 0 && ( keyMask & 32 ) == 0 ) {
+      } else if( ( keyMask & KEY_LEFT ) != 0 && ( keyMask & KEY_RIGHT ) == 0 ) {
          heading = HEADING_LEFT;
          //
          if( lastHeading != heading ) {
@@ -903,7 +900,7 @@ class GameScreen extends FullCanvas implements Runnable {
             stepX = 2;
          }
          //
-      } else if( ( keyMask & 64 ) != 0 && ( keyMask & 2 ) == 0 ) {
+      } else if( ( keyMask & KEY_DOWN ) != 0 && ( keyMask & KEY_UP ) == 0 ) {
          heading = HEADING_DOWN;
          //
          if( lastHeading != heading ) {
@@ -922,9 +919,8 @@ class GameScreen extends FullCanvas implements Runnable {
             player.move( 0, stepY );
          }
          //
-      } else if( ( keyMask & 32 ) != 0 && ( keyMask & 4 ) == 0 ) {
-         // 3 is the right heading, which has no named constant.
-         heading = 3;
+      } else if( ( keyMask & KEY_RIGHT ) != 0 && ( keyMask & KEY_LEFT ) == 0 ) {
+         heading = Character.DIR_RIGHT;
          //
          if( lastHeading != heading ) {
             board.extendSegment( prevX, prevY );
@@ -960,7 +956,7 @@ class GameScreen extends FullCanvas implements Runnable {
                   }
                   player.move( 0, stepY );
                   break;
-               case 3:
+               case Character.DIR_RIGHT:
                   final int delta2= 127 - ( prevX + 2 );
                   if( delta2 < 0 && delta2 < 2 ) {
                      stepX = delta2 * -1;
@@ -1069,7 +1065,7 @@ class GameScreen extends FullCanvas implements Runnable {
       }
    }
    //
-   void useSelectedItem() {
+   void cancelPath() {
       // Returns the player to the first point of the path being drawn, cancels the path, and
       // restores the step sizes saved with endpoint 1.
       final Point point = board.getFirstPoint();
@@ -1093,12 +1089,12 @@ class GameScreen extends FullCanvas implements Runnable {
             //
             final Character enemy = enemies[ i ];
             // Each visible enemy counts at most once, however many rects its box overlaps.
-            bulletRect.setBoundsFrom( enemy.hitBox );
-            bulletRect.left += enemy.x;
-            bulletRect.top += enemy.y;
-            bulletRect.right += enemy.x;
-            bulletRect.bottom += enemy.y;
-            if( Territory.overlapsAny( rects, bulletRect ) ) {
+            enemyRect.setBoundsFrom( enemy.hitBox );
+            enemyRect.left += enemy.x;
+            enemyRect.top += enemy.y;
+            enemyRect.right += enemy.x;
+            enemyRect.bottom += enemy.y;
+            if( Territory.overlapsAny( rects, enemyRect ) ) {
                count++;
             }
          }
@@ -1118,7 +1114,7 @@ class GameScreen extends FullCanvas implements Runnable {
       final int playerY = player.y;
       // status 0 turns path recording on, and any other value turns it off; -1 and 1 are handled
       // below.
-      final int status = level.trackCell( playerX, playerY );
+      final int status = territory.trackCell( playerX, playerY );
       if( board.touchesCompleted( playerX, playerY ) ) {
          board.setHighlighted( true );
       }
@@ -1139,7 +1135,7 @@ class GameScreen extends FullCanvas implements Runnable {
             //
             board.clearSegments();
             //
-            final int rectCountBefore = level.rects.size();
+            final int rectCountBefore = territory.rects.size();
             int cellArea     = 0;
             //
             final Vector firstRegions = Territory.computeRegions( firstPath );
@@ -1158,7 +1154,7 @@ class GameScreen extends FullCanvas implements Runnable {
                chosenPath     = chosenRegions == firstRegions ? secondPath : firstPath;
             }
             //
-            level.copyRects( chosenRegions );
+            territory.copyRects( chosenRegions );
             board.chainSegments( chosenPath );
             //
             BabesShuttleMidlet.soundPlayer.onAreaClaimed();
@@ -1166,8 +1162,8 @@ class GameScreen extends FullCanvas implements Runnable {
             //now draw all the new rectangles into the background
             final Graphics backGraphics = backBuffer.getGraphics();
             //
-            for(int i = rectCountBefore; i < level.rects.size(); i++) {
-               final Rect bounds = (Rect)level.rects.elementAt( i );
+            for(int i = rectCountBefore; i < territory.rects.size(); i++) {
+               final Rect bounds = (Rect)territory.rects.elementAt( i );
                // Copies the level picture into the back buffer, clipped to each new rect.
                backGraphics.setClip( bounds.left, bounds.top, bounds.right - bounds.left, bounds.bottom - bounds.top );
                backGraphics.drawImage( frameImage, 0, 0, Graphics.TOP | Graphics.LEFT );
@@ -1183,8 +1179,8 @@ class GameScreen extends FullCanvas implements Runnable {
             firstPath.removeAllElements();
             secondPath.removeAllElements();
             //
-            final int areaPercent = cellArea / ( targetScore / 100 );
-            final int coverPercent = level.getFilledArea() / ( targetScore / 100 );
+            final int areaPercent = cellArea / ( arenaArea / 100 );
+            final int coverPercent = territory.getFilledArea() / ( arenaArea / 100 );
             //5 points per 1% of new land plus a geometric bonus for every 5%
             int currentScore = areaPercent * 5;
             if( areaPercent / 5 >= 1 ) {
@@ -1198,7 +1194,7 @@ class GameScreen extends FullCanvas implements Runnable {
             BabesShuttleMidlet.score += currentScore;
             //   enemies caught inside the claimed area are removed
             for (int i = 0; i < enemies.length; i++) {
-               if( enemies[ i ].visible && level.isOccupied( enemies[ i ].x, enemies[ i ].y ) ) {
+               if( enemies[ i ].visible && territory.isOccupied( enemies[ i ].x, enemies[ i ].y ) ) {
                   BabesShuttleMidlet.soundPlayer.onEnemyKilled();
                   BabesShuttleMidlet.score += 50;
                   showPopup( enemies[ i ].x, enemies[ i ].y, "+50" );
@@ -1225,7 +1221,7 @@ class GameScreen extends FullCanvas implements Runnable {
            
          } else {
             // The path is dropped and restarted from the player's position as endpoint 1. The
-            // current step sizes are saved for useSelectedItem.
+            // current step sizes are saved for cancelPath.
             board.resetRecording();
             if( board.isHighlighted() ) {
                board.setHighlighted( false );
@@ -1345,25 +1341,25 @@ class GameScreen extends FullCanvas implements Runnable {
          hudGraphics.setColor( 0xFFFF00 );
          scoreText.append( String.valueOf( BabesShuttleMidlet.score ) );
          BabesShuttleMidlet.drawDigits( scoreText.toString(), 1, 5, hudGraphics );
-         digitSprite.setCurrentFrame( 1 );
-         digitSprite.setPos( 128 - w * 17, 8 );
-         digitSprite.drawFrame( hudGraphics );
+         hudIcons.setCurrentFrame( 1 );
+         hudIcons.setPos( 128 - w * 17, 8 );
+         hudIcons.drawFrame( hudGraphics );
          scoreText.setLength( 0 );
          //
          final int statusLevel = BabesShuttleMidlet.level;
          scoreText.append( String.valueOf( statusLevel ) );
          BabesShuttleMidlet.drawDigits( scoreText.toString(), 128 - w * 15 - 3, 5, hudGraphics );
-         digitSprite.setCurrentFrame( 0 );
-         digitSprite.setPos( 128 - w * 11, 8 );
-         digitSprite.drawFrame( hudGraphics );
+         hudIcons.setCurrentFrame( 0 );
+         hudIcons.setPos( 128 - w * 11, 8 );
+         hudIcons.drawFrame( hudGraphics );
          scoreText.setLength( 0 );
          scoreText.append( String.valueOf( BabesShuttleMidlet.lives ) );
          BabesShuttleMidlet.drawDigits( scoreText.toString(), 128 - w * 9, 5, hudGraphics );
-         digitSprite.setCurrentFrame( 3 );
-         digitSprite.setPos( 128 - w * 6, 8 );
-         digitSprite.drawFrame( hudGraphics );
+         hudIcons.setCurrentFrame( 3 );
+         hudIcons.setPos( 128 - w * 6, 8 );
+         hudIcons.drawFrame( hudGraphics );
          scoreText.setLength( 0 );
-         scoreText.append( String.valueOf( level.getFilledArea() / ( targetScore / 100 ) ) );
+         scoreText.append( String.valueOf( territory.getFilledArea() / ( arenaArea / 100 ) ) );
          BabesShuttleMidlet.drawDigits( scoreText.toString(), 128 - w * 4, 5, hudGraphics );
          scoreText.setLength( 0 );
          hudDirty = false;
@@ -1381,8 +1377,8 @@ class GameScreen extends FullCanvas implements Runnable {
       graphics.fillRect( 0, 0, lengthTime, 2 );
       //
       if( player.boosted ) { // remaining boost time bar
-         // Boost bar on a 10000 ms scale, e.g. 5000 gives 64.
-         final int lengthSpare = 128 * ( player.invincibleTimer % 9999 ) / 10000;
+         // Boost bar on a Character.TIMER_MAX (10000 ms) scale, e.g. 5000 gives 64.
+         final int lengthSpare = 128 * ( player.invincibleTimer % 9999 ) / Character.TIMER_MAX;
          graphics.setColor( 0x0099FBFA );
          graphics.fillRect( 0, 2, lengthSpare, 2 );
       }
@@ -1400,10 +1396,10 @@ class GameScreen extends FullCanvas implements Runnable {
    private void markArea( final int x, final int y, final int w, final int h ) {
       // Only the four corners are marked, which covers the area while w and h are at most one 65
       // px tile.
-      markCell( x / 65, y / 65 );
-      markCell( ( x + w ) / 65, y / 65 );
-      markCell( ( x + w ) / 65, ( y + h ) / 65 );
-      markCell( x / 65, ( y + h ) / 65 );
+      markCell( x / TILE_WIDTH, y / TILE_HEIGHT );
+      markCell( ( x + w ) / TILE_WIDTH, y / TILE_HEIGHT );
+      markCell( ( x + w ) / TILE_WIDTH, ( y + h ) / TILE_HEIGHT );
+      markCell( x / TILE_WIDTH, ( y + h ) / TILE_HEIGHT );
    }
    //
    private void markCell( int cx, int cy ) {
@@ -1451,8 +1447,6 @@ class GameScreen extends FullCanvas implements Runnable {
       //
       graphics.translate( 0, 14 );
       //
-      int countCells = 0;
-      //
       //   redraw the background under marked cells, merging neighbours
       for (int cx = 0; cx < cells.length; cx++) {
          // Tiles marked last frame still hold old sprite pixels, so the background is copied back
@@ -1482,7 +1476,6 @@ class GameScreen extends FullCanvas implements Runnable {
                }
                graphics.setClip( clipX, clipY, clipW, clipH );
                graphics.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
-               countCells++;
             }
             // Every tile is unmarked after the pass; the drawing below marks them again.
             cells[ cx ][ cy ] = 0;
@@ -1544,9 +1537,9 @@ class GameScreen extends FullCanvas implements Runnable {
             final FloatingText popup = popups[ i ];
             popup.draw( graphics );
             // Popups can be wider than a tile, so their last drawn box is marked in 65 px steps.
-            for (int x = popup.lastX; x < popup.lastX + popup.lastWidth; x += 65) {
-               for (int y = popup.lastY; y < popup.lastY + popup.lastHeight; y += 65) {
-                  markArea( x, y, 65, 65 );
+            for (int x = popup.lastX; x < popup.lastX + popup.lastWidth; x += TILE_WIDTH) {
+               for (int y = popup.lastY; y < popup.lastY + popup.lastHeight; y += TILE_HEIGHT) {
+                  markArea( x, y, TILE_WIDTH, TILE_HEIGHT );
                }
             }
          }

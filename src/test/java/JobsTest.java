@@ -70,7 +70,7 @@ public class JobsTest {
         Character[] enemies = (Character[]) Play.get(screen, "enemies");
         assertFalse(enemies[0].visible);
         assertTrue(enemies[1].visible);
-        assertEquals(40 * 113, ((Territory) Play.get(screen, "level")).getFilledArea());
+        assertEquals(40 * 113, ((Territory) Play.get(screen, "territory")).getFilledArea());
         assertEquals(31 * 5 + 64 + 50, BabesShuttleMidlet.score);
     }
 

@@ -151,9 +151,9 @@ class Play {
      * moves it along the border to x, holds up until the path claims area, and lets go.
      */
     static void claimFrom(final GameScreen screen, final int x) {
-        final Territory level = (Territory) get(screen, "level");
+        final Territory territory = (Territory) get(screen, "territory");
         final Character player = (Character) get(screen, "player");
-        final int before = level.getFilledArea();
+        final int before = territory.getFilledArea();
         gameKey(DOWN, true);
         waitFor("the bottom border", new Condition() {
             boolean holds() {
@@ -169,7 +169,7 @@ class Play {
         gameKey(UP, true);
         waitFor("a claimed area", new Condition() {
             boolean holds() {
-                return level.getFilledArea() > before;
+                return territory.getFilledArea() > before;
             }
         });
         gameKey(UP, false);

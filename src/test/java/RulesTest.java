@@ -28,7 +28,7 @@ public class RulesTest {
     }
 
     @Test
-    public void charactersStepInTheirDirectionUnlessTimedAndWalking() {
+    public void charactersStepInTheirDirectionUnlessTimedAndShooting() {
         int[][] moves = {{0, -2}, {-2, 0}, {0, 2}, {2, 0}, {-2, -2}, {2, -2}, {2, 2}, {-2, 2}};
         for (int direction = 0; direction < 8; direction++) {
             Character c = character(direction, 2);
@@ -37,11 +37,11 @@ public class RulesTest {
             assertEquals(50 + moves[direction][1], c.y);
             assertEquals(c.x - 6, c.left);
         }
-        Character walking = character(Character.DIR_RIGHT, 2);
-        walking.timed = true;
-        walking.movementMode = Character.STATE_WALK;
-        walking.step();
-        assertEquals(50, walking.x);
+        Character shooting = character(Character.DIR_RIGHT, 2);
+        shooting.timed = true;
+        shooting.movementMode = Character.STATE_SHOOT;
+        shooting.step();
+        assertEquals(50, shooting.x);
     }
 
     @Test
