@@ -771,21 +771,21 @@ class GameScreen extends FullCanvas implements Runnable {
             enemyRect.top += enemy.top;
             enemyRect.right += enemy.left;
             enemyRect.bottom += enemy.top;
-            // When board.hasCompletedIn reports the enemy's box, a life is lost unless the player
+            // When board.hasStrokeIn reports the enemy's box, a life is lost unless the player
             // is boosted. The return skips the remaining enemies this frame.
-            if( !player.boosted && board.hasCompletedIn( enemyRect ) ) {
+            if( !player.boosted && board.hasStrokeIn( enemyRect ) ) {
                loseLife( false );
                return;
             }
             //
             final int crossCount = board.countSegmentsIn( enemyRect );
             // Touching more than one segment reverses the enemy. Touching exactly one turns it
-            // diagonally, and the segment's flag chooses the turn.
+            // diagonally, and whether that segment is horizontal chooses the turn.
             if( crossCount > 0 ) {
                if( crossCount > 1 ) {
                   enemy.reverseDirection();
                } else {
-                  enemy.rotateDiagonal( board.isSegmentFlaggedIn( enemyRect ) );
+                  enemy.rotateDiagonal( board.isSegmentHorizontalIn( enemyRect ) );
                }
             }
             //
@@ -1115,7 +1115,7 @@ class GameScreen extends FullCanvas implements Runnable {
       // status 0 turns path recording on, and any other value turns it off; -1 and 1 are handled
       // below.
       final int status = territory.trackCell( playerX, playerY );
-      if( board.touchesCompleted( playerX, playerY ) ) {
+      if( board.touchesStroke( playerX, playerY ) ) {
          board.setHighlighted( true );
       }
       if( status == 0 ) {
@@ -1494,7 +1494,7 @@ class GameScreen extends FullCanvas implements Runnable {
          graphics.setStrokeStyle( Graphics.DOTTED );
          graphics.setColor( 0x00C0C0 );
       }
-      board.drawCompleted( graphics );
+      board.drawStroke( graphics );
       if( player.boosted ) {
          graphics.setStrokeStyle( Graphics.SOLID );
       }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-// Holds one drawn stroke in progress (completed) plus the boundary
+// Holds one drawn stroke in progress plus the boundary
 // segments. Handles endpoint cleanup, splitting, and building the
 // two paths that the stroke divides the boundary into.
 public class SegmentPath {
@@ -10,7 +10,7 @@ public class SegmentPath {
 	 * The stroke being drawn, in drawing order; its last segment is the one addPoint and
 	 * extendSegment keep moving.
 	 */
-	private final Vector completed = new Vector();
+	private final Vector stroke = new Vector();
 	/**
 	 * Boundary segments. splitSegments only finds points on horizontal or vertical ones, and the
 	 * path builders expect each to start where the previous one ends.
@@ -144,11 +144,11 @@ public class SegmentPath {
 		} else if (which == 2) {
 			this.end.x = x;
 			this.end.y = y;
-			if (this.completed.size() == 0) {
+			if (this.stroke.size() == 0) {
 				Segment seg = new Segment(this.start.x, this.start.y, this.end.x, this.end.y, 0);
-				this.completed.addElement(seg);
+				this.stroke.addElement(seg);
 			} else {
-				Segment seg = (Segment) this.completed.lastElement();
+				Segment seg = (Segment) this.stroke.lastElement();
 				seg.x2 = this.end.x;
 				seg.y2 = this.end.y;
 			}
@@ -171,12 +171,12 @@ public class SegmentPath {
 		return this.highlighted;
 	}
 
-	public boolean touchesCompleted(int x, int y) {
+	public boolean touchesStroke(int x, int y) {
 		// Skips the last segment, the one still being stretched. With an empty stroke n is -1 and
 		// the result is false.
-		int n = this.completed.size() - 1;
+		int n = this.stroke.size() - 1;
 		for (int i = 0; i < n; i++) {
-			if (((Segment) this.completed.elementAt(i)).containsPoint(x, y))
+			if (((Segment) this.stroke.elementAt(i)).containsPoint(x, y))
 				return true;
 		}
 		return false;
@@ -189,12 +189,12 @@ public class SegmentPath {
 	public void extendSegment(int x, int y) {
 		if (!this.recording)
 			return;
-		if (this.completed.size() > 0) {
-			Segment last = (Segment) this.completed.lastElement();
+		if (this.stroke.size() > 0) {
+			Segment last = (Segment) this.stroke.lastElement();
 			last.x2 = x;
 			last.y2 = y;
 			Segment seg = new Segment(x, y, x, y, 0);
-			this.completed.addElement(seg);
+			this.stroke.addElement(seg);
 		}
 	}
 
@@ -204,11 +204,11 @@ public class SegmentPath {
 	public void addPoint(int x, int y) {
 		if (!this.recording)
 			return;
-		if (this.completed.size() == 0) {
+		if (this.stroke.size() == 0) {
 			Segment seg = new Segment(this.start.x, this.start.y, x, y, 0);
-			this.completed.addElement(seg);
+			this.stroke.addElement(seg);
 		} else {
-			Segment last = (Segment) this.completed.lastElement();
+			Segment last = (Segment) this.stroke.lastElement();
 			last.x2 = x;
 			last.y2 = y;
 		}
@@ -285,7 +285,7 @@ public class SegmentPath {
 					Point swap = new Point(this.start.x, this.start.y);
 					this.start = this.end;
 					this.end = swap;
-					reorderSegments(this.completed);
+					reorderSegments(this.stroke);
 				}
 				break;
 			}
@@ -294,7 +294,7 @@ public class SegmentPath {
 	}
 
 	// Path A: segments up to the one ending at start, then the whole
-	// completed stroke, then the segments after the one ending at end.
+	// stroke, then the segments after the one ending at end.
 	private Vector buildPathA() {
 		// Holds the boundary's own Segment objects; buildPaths copies them. If no segment ends at
 		// start, the whole boundary comes before the stroke.
@@ -306,9 +306,9 @@ public class SegmentPath {
 			if (seg.x2 == this.start.x && seg.y2 == this.start.y)
 				break;
 		}
-		int size1 = this.completed.size();
+		int size1 = this.stroke.size();
 		for (int i = 0; i < size1; i++) {
-			path.addElement((Segment) this.completed.elementAt(i));
+			path.addElement(this.stroke.elementAt(i));
 		}
 		int i;
 		for (i = 0; i < size; i++) {
@@ -320,13 +320,13 @@ public class SegmentPath {
 		// added.
 		i++;
 		for (; i < size; i++) {
-			path.addElement((Segment) this.segments.elementAt(i));
+			path.addElement(this.segments.elementAt(i));
 		}
 		return path;
 	}
 
 	// Path B: segments after the one ending at start, up to the one ending
-	// at end, then the completed stroke in reverse order.
+	// at end, then the stroke in reverse order.
 	private Vector buildPathB() {
 		Vector path = new Vector();
 		int size = this.segments.size();
@@ -345,8 +345,8 @@ public class SegmentPath {
 		}
 		// Reversing the order carries the path from end back to start. Each segment keeps its own
 		// endpoint order.
-		for (int i1 = this.completed.size() - 1; i1 >= 0; i1--) {
-			path.addElement((Segment) this.completed.elementAt(i1));
+		for (int i1 = this.stroke.size() - 1; i1 >= 0; i1--) {
+			path.addElement(this.stroke.elementAt(i1));
 		}
 		return path;
 	}
@@ -356,8 +356,6 @@ public class SegmentPath {
 	 * swap of start and end with a reversed stroke, remain after the call.
 	 */
 	public void buildPaths(Vector list1, Vector list2) {
-		new Vector();
-		new Vector();
 		// Must run first, because both builders look for segments ending exactly at start and at
 		// end.
 		splitSegments();
@@ -384,27 +382,27 @@ public class SegmentPath {
 	}
 
 	public void resetRecording() {
-		this.completed.removeAllElements();
+		this.stroke.removeAllElements();
 		this.recording = false;
 		this.highlighted = false;
 	}
 
 	// Returns the first recorded segment whose box overlaps rect, or null.
-	public Segment findCompletedAt(Rect rect) {
-		int size = this.completed.size();
+	public Segment findStrokeAt(Rect rect) {
+		int size = this.stroke.size();
 		for (int i = 0; i < size; i++) {
-			Segment seg = (Segment) this.completed.elementAt(i);
+			Segment seg = (Segment) this.stroke.elementAt(i);
 			if (seg.intersectsRect(rect))
 				return seg;
 		}
 		return null;
 	}
 
-	public int countCompletedIn(Rect rect) {
+	public int countStrokeIn(Rect rect) {
 		int count = 0;
-		int size = this.completed.size();
+		int size = this.stroke.size();
 		for (int i = 0; i < size; i++) {
-			if (((Segment) this.completed.elementAt(i)).intersectsRect(rect))
+			if (((Segment) this.stroke.elementAt(i)).intersectsRect(rect))
 				count++;
 		}
 		return count;
@@ -414,17 +412,17 @@ public class SegmentPath {
 	 * Gives the orientation of the first stroke segment touching rect, not whether any touching
 	 * one is horizontal.
 	 */
-	public boolean isFlaggedIn(Rect rect) {
-		int size = this.completed.size();
+	public boolean isStrokeHorizontalIn(Rect rect) {
+		int size = this.stroke.size();
 		for (int i = 0; i < size; i++) {
-			Segment seg = (Segment) this.completed.elementAt(i);
+			Segment seg = (Segment) this.stroke.elementAt(i);
 			if (seg.intersectsRect(rect))
 				return seg.isHorizontal();
 		}
 		return false;
 	}
 
-	public boolean isSegmentFlaggedIn(Rect rect) {
+	public boolean isSegmentHorizontalIn(Rect rect) {
 		int size = this.segments.size();
 		for (int i = 0; i < size; i++) {
 			Segment seg = (Segment) this.segments.elementAt(i);
@@ -434,21 +432,21 @@ public class SegmentPath {
 		return false;
 	}
 
-	public boolean isFlaggedAt(int x, int y) {
-		int size = this.completed.size();
+	public boolean isStrokeHorizontalAt(int x, int y) {
+		int size = this.stroke.size();
 		for (int i = 0; i < size; i++) {
-			Segment seg = (Segment) this.completed.elementAt(i);
+			Segment seg = (Segment) this.stroke.elementAt(i);
 			if (seg.containsPoint(x, y))
 				return seg.isHorizontal();
 		}
 		return false;
 	}
 
-	public int countCompletedAt(int x, int y) {
+	public int countStrokeAt(int x, int y) {
 		int count = 0;
-		int size = this.completed.size();
+		int size = this.stroke.size();
 		for (int i = 0; i < size; i++) {
-			if (((Segment) this.completed.elementAt(i)).containsPoint(x, y))
+			if (((Segment) this.stroke.elementAt(i)).containsPoint(x, y))
 				count++;
 		}
 		return count;
@@ -464,10 +462,10 @@ public class SegmentPath {
 		return null;
 	}
 
-	public boolean hasCompletedIn(Rect rect) {
-		int size = this.completed.size();
+	public boolean hasStrokeIn(Rect rect) {
+		int size = this.stroke.size();
 		for (int i = 0; i < size; i++) {
-			if (((Segment) this.completed.elementAt(i)).intersectsRect(rect))
+			if (((Segment) this.stroke.elementAt(i)).intersectsRect(rect))
 				return true;
 		}
 		return false;
@@ -488,8 +486,8 @@ public class SegmentPath {
 	 * stroke is empty.
 	 */
 	public Point getFirstPoint() {
-		if (this.completed.size() > 0) {
-			Segment seg = (Segment) this.completed.elementAt(0);
+		if (this.stroke.size() > 0) {
+			Segment seg = (Segment) this.stroke.elementAt(0);
 			this.tempPoint.x = seg.x1;
 			this.tempPoint.y = seg.y1;
 			return this.tempPoint;
@@ -505,18 +503,18 @@ public class SegmentPath {
 		}
 	}
 
-	public void drawCompleted(Graphics graphics) {
+	public void drawStroke(Graphics graphics) {
 		if (this.highlighted) {
-			// 0xFF0000 is red. The colour is not restored, and when not highlighted the caller's
-			// current colour is used.
-			graphics.setColor(16711680);
+			// Red. The colour is not restored, and when not highlighted the caller's current colour
+			// is used.
+			graphics.setColor(0xFF0000);
 		}
-		int size = this.completed.size();
+		int size = this.stroke.size();
 		for (int i = 0; i < size; i++) {
-			Segment seg = (Segment) this.completed.elementAt(i);
+			Segment seg = (Segment) this.stroke.elementAt(i);
 			graphics.drawLine(seg.x1, seg.y1, seg.x2, seg.y2);
 		}
 		// Leaves the stroke style solid for later drawing.
-		graphics.setStrokeStyle(0);
+		graphics.setStrokeStyle(Graphics.SOLID);
 	}
 }

@@ -46,7 +46,7 @@ public class Territory {
      * Keeps only segments with x1 == x2, as fresh copies with state 0, so the input segments are
      * not changed.
      */
-    static void collectHorizontalEdges(Vector segments, Vector results) {
+    static void collectVerticalEdges(Vector segments, Vector results) {
         int segCounter = segments.size();
         for (int s = 0; s < segCounter; s++) {
             Segment seg = (Segment) segments.elementAt(s);
@@ -83,67 +83,66 @@ public class Territory {
         // still ends the search. Rectangles span from the earlier edge's x to this edge's x.
         int segCounterOuter = edges.size();
         outer: for (int s = 0; s < segCounterOuter; s++) {
-            Segment horz = (Segment) edges.elementAt(s);
-            for (int vert = s - 1; vert >= 0; vert--) {
-                Segment vertical = (Segment) edges.elementAt(vert);
-                if (horz.y1 >= vertical.y1 && horz.y2 <= vertical.y2) {
-                    if (vertical.state != 2) {
-                        Rect rect = new Rect(vertical.x1, horz.y1, horz.x2,
-                                horz.y2);
+            Segment edge = (Segment) edges.elementAt(s);
+            for (int k = s - 1; k >= 0; k--) {
+                Segment earlier = (Segment) edges.elementAt(k);
+                if (edge.y1 >= earlier.y1 && edge.y2 <= earlier.y2) {
+                    if (earlier.state != 2) {
+                        Rect rect = new Rect(earlier.x1, edge.y1, edge.x2,
+                                edge.y2);
                         regions.addElement(rect);
-                        horz.state = 2;
+                        edge.state = 2;
                     }
                     continue outer;
                 }
 
-                if (horz.y1 < vertical.y1 && horz.y2 > vertical.y1
-                        && horz.y2 <= vertical.y2) {
-                    Segment newEdge1 = new Segment(horz.x1, horz.y1, horz.x1,
-                            vertical.y1, horz.state);
+                if (edge.y1 < earlier.y1 && edge.y2 > earlier.y1
+                        && edge.y2 <= earlier.y2) {
+                    Segment newEdge1 = new Segment(edge.x1, edge.y1, edge.x1,
+                            earlier.y1, edge.state);
                     edges.insertElementAt(newEdge1, s + 1);
                     segCounterOuter = edges.size();
-                    horz.y1 = vertical.y1;
-                    if (vertical.state != 2) {
-                        Rect rect = new Rect(vertical.x1, vertical.y1,
-                                horz.x2, horz.y2);
+                    edge.y1 = earlier.y1;
+                    if (earlier.state != 2) {
+                        Rect rect = new Rect(earlier.x1, earlier.y1,
+                                edge.x2, edge.y2);
                         regions.addElement(rect);
-                        horz.state = 2;
+                        edge.state = 2;
                     }
                     continue outer;
                 }
 
-                if (horz.y1 >= vertical.y1 && horz.y1 < vertical.y2
-                        && horz.y2 > vertical.y2) {
-                    Segment newEdge1 = new Segment(horz.x1, vertical.y2,
-                            horz.x2, horz.y2, horz.state);
+                if (edge.y1 >= earlier.y1 && edge.y1 < earlier.y2
+                        && edge.y2 > earlier.y2) {
+                    Segment newEdge1 = new Segment(edge.x1, earlier.y2,
+                            edge.x2, edge.y2, edge.state);
                     edges.insertElementAt(newEdge1, s + 1);
                     segCounterOuter = edges.size();
-                    horz.y2 = vertical.y2;
-                    if (vertical.state != 2) {
-                        Rect rect = new Rect(vertical.x1, horz.y1, horz.x2,
-                                vertical.y2);
+                    edge.y2 = earlier.y2;
+                    if (earlier.state != 2) {
+                        Rect rect = new Rect(earlier.x1, edge.y1, edge.x2,
+                                earlier.y2);
                         regions.addElement(rect);
-                        horz.state = 2;
+                        edge.state = 2;
                     }
                     continue outer;
                 }
 
-                if (horz.y1 < vertical.y1 && horz.y2 > vertical.y2) {
-                    Segment newEdge1 = new Segment(horz.x1, horz.y1, horz.x2,
-                            vertical.y1, horz.state);
+                if (edge.y1 < earlier.y1 && edge.y2 > earlier.y2) {
+                    Segment newEdge1 = new Segment(edge.x1, edge.y1, edge.x2,
+                            earlier.y1, edge.state);
                     edges.insertElementAt(newEdge1, s + 1);
-                    edges.size();
-                    Segment newEdge2 = new Segment(horz.x1, vertical.y2,
-                            horz.x2, horz.y2, horz.state);
+                    Segment newEdge2 = new Segment(edge.x1, earlier.y2,
+                            edge.x2, edge.y2, edge.state);
                     edges.insertElementAt(newEdge2, s + 1);
                     segCounterOuter = edges.size();
-                    horz.y1 = vertical.y1;
-                    horz.y2 = vertical.y2;
-                    if (vertical.state != 2) {
-                       Rect rect = new Rect(vertical.x1, vertical.y1,
-                                horz.x2, vertical.y2);
+                    edge.y1 = earlier.y1;
+                    edge.y2 = earlier.y2;
+                    if (earlier.state != 2) {
+                       Rect rect = new Rect(earlier.x1, earlier.y1,
+                                edge.x2, earlier.y2);
                         regions.addElement(rect);
-                        horz.state = 2;
+                        edge.state = 2;
                     }
                     continue outer;
                 }
@@ -167,7 +166,7 @@ public class Territory {
     static Vector computeRegions(Vector paths) {
         Vector regions = new Vector();
         Vector edges = new Vector();
-        collectHorizontalEdges(paths, edges);
+        collectVerticalEdges(paths, edges);
         sortEdgesByX(edges);
         splitEdges(regions, edges);
         return regions;
