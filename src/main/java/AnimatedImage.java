@@ -87,8 +87,8 @@ public class AnimatedImage {
 
 	void drawFrame(Graphics graphics) {
 		// Clips to one frame centred at pos, then draws the whole sheet shifted so the current
-		// cell falls in the clip. Only the left screen edge is trimmed. Anchor 20 is TOP|LEFT, and
-		// the clip stays set afterwards.
+		// cell falls in the clip. Only the left screen edge is trimmed, and the clip stays set
+		// afterwards.
 		int drawX = this.posX - this.frameWidth / 2;
 		int clipOffset = 0;
 		if (drawX < 0) {
@@ -99,7 +99,7 @@ public class AnimatedImage {
 		// For example, frame 4 on a 3-column sheet is column 1, row 1.
 		graphics.drawImage(this.image, this.posX - this.frameWidth / 2
 				- this.currentFrame % this.columns * this.frameWidth, this.posY - this.frameHeight / 2
-				- this.currentFrame / this.columns * this.frameHeight, 20);
+				- this.currentFrame / this.columns * this.frameHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void prevFrame() {

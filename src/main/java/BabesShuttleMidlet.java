@@ -16,8 +16,7 @@ public class BabesShuttleMidlet extends MIDlet {
 
     /**
      * Glyph order of the font strip: a character's index selects its width in FONT_WIDTHS and its
-     * place in the image. measureText and drawText repeat this literal inline, so all three must
-     * change together. Upper-case letters and spaces are not in it.
+     * place in the image. Upper-case letters and spaces are not in it.
      */
     static final String FONT_CHARS = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789";
 
@@ -356,7 +355,6 @@ public class BabesShuttleMidlet extends MIDlet {
         fillClippedRect(g, x + 4, y + 4, width, height, 0x55333333);
         g.setColor(0xfffbd9);
         g.fillRoundRect(x, y, width, height, 7, 7);
-        g.setColor(0xffffff);
         g.setColor(0);
         g.drawRoundRect(x, y, width, height, 7, 7);
         drawText(text, x + 6, y + 4, g);
@@ -370,8 +368,7 @@ public class BabesShuttleMidlet extends MIDlet {
     static final int measureText(String text) {
         int totalWidth = 0;
         for (int i = 0; i < text.length(); i++) {
-            int index = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789"
-                .indexOf(text.charAt(i));
+            int index = FONT_CHARS.indexOf(text.charAt(i));
             if (index < 0) {
                 totalWidth += 3;
             } else {
@@ -404,20 +401,19 @@ public class BabesShuttleMidlet extends MIDlet {
     static final void drawText(String text, int x, int y, Graphics g) {
         Image fontImage = images.getImage(0);
         for (int i = 0; i < text.length(); i++) {
-            int index = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789"
-                .indexOf(text.charAt(i));
+            int index = FONT_CHARS.indexOf(text.charAt(i));
             if (index < 0) {
                 x += 3;
             } else {
                 int row = index / 13;
                 int col = index % 13;
-                g.setClip(x, y, FONT_WIDTHS[row][col], 12);
+                g.setClip(x, y, FONT_WIDTHS[row][col], FONT_HEIGHT);
                 int sx = 0;
                 for (int k = 0; k < col; k++) {
                     sx += FONT_WIDTHS[row][k];
                 }
 
-                g.drawImage(fontImage, x - sx, y - row * 12, ANCHOR_TOP_LEFT);
+                g.drawImage(fontImage, x - sx, y - row * FONT_HEIGHT, ANCHOR_TOP_LEFT);
                 x += FONT_WIDTHS[row][col] - 1;
             }
         }
@@ -430,7 +426,7 @@ public class BabesShuttleMidlet extends MIDlet {
     static final void drawDigits(String text, int x, int y, Graphics g) {
         Image digitsImage = images.getImage(1);
         for (int i = 0; i < text.length(); i++) {
-            int index = "0123456789".indexOf(text.charAt(i));
+            int index = DIGITS.indexOf(text.charAt(i));
             if (index < 0) {
                 x += 3;
             } else {

@@ -39,7 +39,7 @@ public class FloatingText {
             BabesShuttleMidlet.drawDigits(text, posX, posY, g);
             if (textWidth == 0) {
                 textWidth = BabesShuttleMidlet.measureText(text);
-                textHeight = 12;
+                textHeight = BabesShuttleMidlet.FONT_HEIGHT;
             }
 
             lastX = posX;

@@ -60,7 +60,6 @@ public class Rect {
 	 * operator evaluates all five checks.
 	 */
 	public boolean overlaps(Rect other) {
-		int unused = 0;
 		return this.contains(other.left, other.top) | this.contains(other.left, other.bottom)
 				| this.contains(other.right, other.bottom) | this.contains(other.right, other.top)
 				| this.contains(other.left + other.getWidth() / 2, other.top + other.getHeight() / 2);
