@@ -142,7 +142,6 @@ class GameScreen extends FullCanvas implements Runnable {
    static long lastTickTime       = 0;
    static long elapsedMs    = 0;
    //
-   private Rect bulletRect;
    private Rect enemyRect;
    //
    private int lastFrameIndex;
@@ -150,7 +149,6 @@ class GameScreen extends FullCanvas implements Runnable {
    protected GameScreen() {
       // The first paint clears the whole screen once.
       clearPending     = true;
-      bulletRect       = new Rect( 0, 0, 0, 0 );
       enemyRect        = new Rect( 0, 0, 0, 0 );
       //
       hudImage = Image.createImage( 128, 14 );
