@@ -317,10 +317,11 @@ class GameScreen extends FullCanvas implements Runnable {
          dio.writeInt( savedScore );
          //
          // write the buffered data to the RMS: over the record that loadGame reads, or as the first
+         final byte[] record = streamBuffer.toByteArray();
          if( rs.getNumRecords() > 0 ) {
-            rs.setRecord( rs.enumerateRecords( null, null, false ).nextRecordId(), streamBuffer.toByteArray(), 0, streamBuffer.toByteArray().length );
+            rs.setRecord( rs.enumerateRecords( null, null, false ).nextRecordId(), record, 0, record.length );
          } else {
-            rs.addRecord( streamBuffer.toByteArray(), 0, streamBuffer.toByteArray().length );
+            rs.addRecord( record, 0, record.length );
          }
          //and close everything
          rs.closeRecordStore();
