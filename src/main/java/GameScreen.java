@@ -271,6 +271,7 @@ class GameScreen extends FullCanvas implements Runnable {
          BabesShuttleMidlet.lives = dio.readInt();
          BabesShuttleMidlet.level = dio.readInt();
          BabesShuttleMidlet.score = dio.readInt();
+         savedScore = BabesShuttleMidlet.score;
          //
           input = null;
       } catch( final Exception e ) {

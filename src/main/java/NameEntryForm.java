@@ -34,7 +34,7 @@ public class NameEntryForm extends Form implements CommandListener {
 
             submitted = true;
             BabesShuttleMidlet midlet = BabesShuttleMidlet.midlet;
-            BabesShuttleMidlet.menuCanvas.addScore(
+            BabesShuttleMidlet.menuCanvas.insertScore(0,
                 nameField.getString().toLowerCase(), score);
             BabesShuttleMidlet.menuCanvas.sortScores();
             BabesShuttleMidlet.menuCanvas.saveScores();

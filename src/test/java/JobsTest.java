@@ -147,18 +147,22 @@ public class JobsTest {
         assertEquals(700, BabesShuttleMidlet.score);
         // Saving again writes over the saved game instead of adding one more.
         Play.toMainMenu();
+        saved = firstRecord("C");
+        saved.readInt();
+        saved.readInt();
+        assertEquals(700, saved.readInt());
         RecordStore rs = RecordStore.openRecordStore("C", false);
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
     }
 
-    @Test
-    public void job05GameOverAsksForANameAndShowsTheHighScores() throws Exception {
+    /** Loses the last life with the score and enters the name in the form that asks for it. */
+    static void gameOverAndEnterName(int score, String name) {
         GameScreen screen = Play.startGame(1);
         Play.quietArena(screen, new int[] {20, 60});
-        MenuCanvas.lastName = "Pilot";
+        MenuCanvas.lastName = name;
         BabesShuttleMidlet.lives = 1;
-        BabesShuttleMidlet.score = 300;
+        BabesShuttleMidlet.score = score;
         Play.timeRunsOut(0);
         Play.gameKey(Play.FIRE, true);
         Play.waitFor("the name form", new Play.Condition() {
@@ -167,18 +171,28 @@ public class JobsTest {
             }
         });
         final NameEntryForm form = (NameEntryForm) Display.getDisplay(BabesShuttleMidlet.midlet).getCurrent();
-        assertEquals("Pilot", form.nameField.getString());
+        assertEquals(name, form.nameField.getString());
         Play.onEventThread(new Runnable() {
             public void run() {
                 form.commandAction(new Command("OK", Command.OK, 1), form);
             }
         });
         Play.menuState(MenuCanvas.STATE_HIGH_SCORES);
+    }
+
+    @Test
+    public void job05GameOverAsksForANameAndShowsTheHighScores() throws Exception {
+        gameOverAndEnterName(300, "Pilot");
         assertEquals("pilot", menu.getScoreName(0));
         assertEquals(300, menu.getScoreValue(0));
         RecordStore rs = RecordStore.openRecordStore("B", false);
         assertEquals(5, rs.getNumRecords());
         rs.closeRecordStore();
+        Play.menuKey(Play.FIRE);
+        // A score that ties the lowest in the table enters it in place of the older entry.
+        Play.toMainMenu();
+        gameOverAndEnterName(menu.getScoreValue(4), "Tie");
+        assertEquals("tie", menu.getScoreName(4));
         Play.menuKey(Play.FIRE);
     }
 
