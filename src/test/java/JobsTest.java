@@ -145,7 +145,7 @@ public class JobsTest {
         assertEquals(2, BabesShuttleMidlet.lives);
         assertEquals(4, BabesShuttleMidlet.level);
         assertEquals(700, BabesShuttleMidlet.score);
-        // Saving again writes over the saved game instead of adding one more.
+        // Saving again keeps the saved score and writes over the saved game instead of adding one more.
         Play.toMainMenu();
         saved = firstRecord("C");
         saved.readInt();
